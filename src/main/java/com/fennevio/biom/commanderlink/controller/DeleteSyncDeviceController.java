@@ -1,0 +1,139 @@
+package com.fennevio.biom.commanderlink.controller;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.fennevio.biom.commanderlink.CommanderApplication;
+import com.fennevio.biom.commanderlink.bean.CommandBean;
+import com.fennevio.biom.commanderlink.bean.CommandBean.COMMAND_STATUS;
+import com.fennevio.biom.commanderlink.bean.InternalProcessBean;
+import com.fennevio.biom.commanderlink.bean.ServerCommandBean;
+import com.fennevio.biom.commanderlink.util.LogUtil;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Delete Sync Device
+ *
+ */
+public class DeleteSyncDeviceController extends ResultHandler implements ControllerInterface {
+
+	Context context;
+	InternalProcessBean replyProcess;
+	
+	public DeleteSyncDeviceController( Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Internal requests only prepare a reply bean. Server commands read "deviceGlobalKeyIds",
+	 * report success to the server even if reading them threw, and then broadcast the IDs.
+	 */
+	public void executeCommand( CommandBean commandstring) {
+		
+		List<Long> deviceGlobalKeyIDs = new LinkedList<Long>();
+		JSONArray deviceKeyIDArray = null;
+		if (commandstring instanceof InternalProcessBean) {
+			InternalProcessBean request = (InternalProcessBean)commandstring;
+			// The reply is built from the request and keeps its request ID with error code 0.
+			replyProcess = new InternalProcessBean(request);
+			replyProcess.setErrorCode(0);	
+			replyProcess.setRequestId(request.getRequestId());
+		} else {
+			ServerCommandBean serverCommand = (ServerCommandBean)commandstring;
+			JSONObject payload = serverCommand.getJsonPayload();
+		    
+			try {
+				deviceKeyIDArray = payload.getJSONArray("deviceGlobalKeyIds");
+				if (deviceKeyIDArray != null) {
+					Log.d("CommanderLink", "Delete Device Global Keys Count: " + deviceKeyIDArray.length());
+					for (int i = 0; i < deviceKeyIDArray.length(); i++) {
+						deviceGlobalKeyIDs.add(deviceKeyIDArray.getLong(i));
+					}
+				}
+				else {
+					Log.d("CommanderLink", "No Device Global Key to be deleted!");
+				}
+			
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			replyProcess = new InternalProcessBean();
+			replyProcess.setErrorCode(0);	
+			commandstring.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
+			NotifyResult(commandstring);
+		}
+		
+		// Only the server branch fills this list, so internal requests never broadcast from here.
+		// An empty array also sends nothing.
+		if (deviceGlobalKeyIDs.size()>0) {
+			Log.d("CommanderLink", "Send Response For Device Global Key ID: " + deviceGlobalKeyIDs.toString());
+			sendResponse(deviceKeyIDArray);
+		}
+		
+	}
+	
+	/**
+	 * Broadcasts the IDs as a "DeleteSyncDevice" request on the reply bean's send channel. It
+	 * needs replyProcess set by executeCommand first, and returns false if building or sending
+	 * throws.
+	 */
+	private boolean sendResponse(JSONArray deviceGlobalKeyIDs) {
+		boolean res = true;
+		try {
+			try {
+				replyProcess.setMethod("DeleteSyncDevice");
+				JSONObject payload = new JSONObject();
+				payload.put("deviceGlobalKeyIds", deviceGlobalKeyIDs);
+				replyProcess.setPayload(payload);
+				Intent intent = new Intent(replyProcess.getSendChannel());
+				intent.putExtra("command", replyProcess.getJSONObject().toString());
+				context.sendBroadcast(intent);
+			}
+			catch (Exception e) {
+				res = false;
+				e.printStackTrace();
+			}
+			
+		} catch (Exception e) {
+			LogUtil.ex("CommanderLink", "Exception in Send Response..", e);
+		}
+		return res;
+	}
+
+	/**
+	 * Always reports success, whatever executeCommand did.
+	 */
+	@Override
+	public COMMAND_STATUS ExecuteCommand( CommandBean commandstring) {
+		executeCommand(commandstring);
+		commandstring.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
+		return commandstring.getCommandStatus();
+	}
+
+	@Override
+	public void NotifyResult( CommandBean commandstring) {
+		// Only server commands get an HTTPS acknowledgement. Internal requests are answered by
+		// broadcast.
+		if ( commandstring instanceof ServerCommandBean) {
+			ServerCommandBean actualCommandString = (ServerCommandBean) commandstring ;
+
+			String payload = getNotificationPayload(actualCommandString,actualCommandString.getCommandStatus().getStatus());
+
+			DoHttpsCall( "https://"+CommanderApplication.getInstance().getSaveString("ServerAddress")+"/api/v1/sendDeviceCommandAck", payload);			
+
+		}
+	}
+
+	@Override
+	public void NotifyAck( CommandBean commandstring) {
+		
+	}
+    
+}

@@ -1,0 +1,13 @@
+package com.selbevia.n30sdk;
+
+public final class BuildConfig {
+    @Deprecated
+    public static final String APPLICATION_ID = "com.selbevia.n30sdk";
+
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String FLAVOR = "";
+    public static final String LIBRARY_PACKAGE_NAME = "com.selbevia.n30sdk";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0";
+}
