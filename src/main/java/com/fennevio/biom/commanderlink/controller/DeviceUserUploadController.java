@@ -183,7 +183,7 @@ public class DeviceUserUploadController extends ResultHandler implements
 	 */
 	public void NotitfySerrver(CommandBean bean) {
 		ServerCommandBean craftedCommand = (ServerCommandBean) (bean);
-		String statusStr = craftedCommand.getCommandStatus().getStatus();
+		int statusStr = craftedCommand.getCommandStatus().getStatus();
 
 		String payload = getNotificationPayload(craftedCommand, statusStr);
 

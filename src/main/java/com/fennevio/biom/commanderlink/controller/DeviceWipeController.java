@@ -242,7 +242,7 @@ public class DeviceWipeController extends ResultHandler implements
 	@Override
 	public void NotifyResult(CommandBean bean) {
 		ServerCommandBean craftedCommand = (ServerCommandBean) (bean);
-		String statusStr = craftedCommand.getCommandStatus().getStatus();
+		int statusStr = craftedCommand.getCommandStatus().getStatus();
 
 		String payload = getNotificationPayload(craftedCommand, statusStr);
 

@@ -193,6 +193,7 @@ public class HomeStatusFragment extends Fragment implements View.OnClickListener
             URLTextView = (TextView) view.findViewById(R.id.commanderURL);
             deviceIDTextView = (TextView) view.findViewById(R.id.deviceID);
             buildVersionTextView = (TextView) view.findViewById(R.id.commandLinkVersion);
+            view.findViewById(R.id.floatingActionButton).setOnClickListener(this);
             // The screen starts as Not Ready on white until an event or onResume reports a
             // connection.
             if(statusLayout!=null){

@@ -1,0 +1,30 @@
+// Stand-in for CameraX (not served by any registry): the CameraSelector members the app calls.
+package androidx.camera.core;
+
+/**
+ * Chooses the camera by the way its lens faces. The stand-in has one camera, which serves either
+ * facing.
+ */
+public final class CameraSelector {
+    public static final int LENS_FACING_FRONT = 0;
+    public static final int LENS_FACING_BACK = 1;
+
+    private final int lensFacing;
+
+    private CameraSelector(int lensFacing) {
+        this.lensFacing = lensFacing;
+    }
+
+    public static final class Builder {
+        private int lensFacing = LENS_FACING_BACK;
+
+        public Builder requireLensFacing(int lensFacing) {
+            this.lensFacing = lensFacing;
+            return this;
+        }
+
+        public CameraSelector build() {
+            return new CameraSelector(lensFacing);
+        }
+    }
+}
