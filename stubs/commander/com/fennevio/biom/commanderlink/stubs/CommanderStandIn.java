@@ -5,7 +5,9 @@
  *
  * TLS: the key pair "commander" in a PKCS12 keystore (password "changeit") that the build makes with
  * keytool (target/commander/commander.p12, or the path in system property commander.keystore). The
- * self-signed certificate is its own CA: caCertificatePem(), sslContext(), sslSocketFactory().
+ * self-signed certificate is its own CA: caCertificatePem(), sslContext(), sslSocketFactory(). The server
+ * uses the first TLS provider; under Robolectric start it inside the test (or @Before), after Robolectric
+ * has put Conscrypt first: a JDK TLS server made earlier fails once Conscrypt is ahead of it.
  *
  * Every request is recorded (received(), and one JSON line per request appended to received.jsonl in
  * the data folder; the file is emptied at start). Endpoints (POST, JSON body, JSON answer, HTTP 200

@@ -307,7 +307,7 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
 
         while (!resultCursor.isAfterLast()) {
 
-            userCred = new DeviceUserCredential();
+            if (userCred == null) userCred = new DeviceUserCredential();
             userCred.setUserID(userId);
 
             String credentialItemValues = resultCursor.getString(resultCursor.getColumnIndexOrThrow(DEVICEUSERCRED_VALUE));
