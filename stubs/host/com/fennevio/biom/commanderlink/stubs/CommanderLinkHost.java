@@ -3,7 +3,8 @@
  * host's part and no more: starts the commander stand-in on 127.0.0.1 with the device trusting it,
  * launches the launcher activity, starts the services the app asked for, optionally types the
  * commander address and presses Next as a user would, then keeps the main looper running. It
- * prints what the screen shows whenever that changes and saves the screen as a PNG.
+ * prints what the screen shows (and the whole received-command list) whenever that changes and
+ * saves the screen as a PNG.
  *
  * Run by the README's start command; settings (system properties):
  *   host.seconds  how long the app runs (default 60)
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.fennevio.biom.commanderlink.CommanderApplication;
 import com.fennevio.biom.commanderlink.MainActivity;
 import com.fennevio.biom.commanderlink.R;
+import com.fennevio.biom.commanderlink.bean.CommandBean;
+import com.fennevio.biom.commanderlink.service.CentralDataEngine;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
@@ -91,6 +94,11 @@ public class CommanderLinkHost {
     private static String show(MainActivity activity, String last) {
         StringBuilder texts = new StringBuilder();
         collect(activity.getWindow().getDecorView(), texts);
+        texts.append("-- received commands --\n");
+        for (CommandBean command : CentralDataEngine.getEngine().getCommandListReceive()) {
+            texts.append(command.getCommand()).append(" | ").append(command.getArrivalDateTimeStr()).append(" | ")
+                    .append(command.getExecuteDateTimeStr()).append(" | ").append(command.getStatus()).append('\n');
+        }
         String screen = texts.toString();
         if (!screen.equals(last)) {
             System.out.println("---- screen ----\n" + screen);
