@@ -93,7 +93,7 @@ public class WebsRequestBean extends LocalCommandBean {
 
     public void composeOneWholeRequest() {
 
-        if (this.type == "base64") {
+        if ("base64".equals(this.type)) {
             Data obj = new Data();
             obj.type = this.type;
             // Starts as an empty string because dataBase64 defaults to null, and concatenating
@@ -105,6 +105,7 @@ public class WebsRequestBean extends LocalCommandBean {
                 // "abcd".
                 obj.content.dataBase64 = obj.content.dataBase64 + hasReceivedNumberList.get(i + 1);
             }
+            data.add(obj);
         }
 
 
