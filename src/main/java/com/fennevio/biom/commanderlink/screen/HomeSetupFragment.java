@@ -812,6 +812,7 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
                         connectionStatus.setVisibility(View.VISIBLE);
                         step2_setupLayout.setVisibility(View.VISIBLE);
                         currentStep = -1;
+                        return;
                     }
                 }
             }
