@@ -159,6 +159,7 @@ public class DeviceWipeController extends ResultHandler implements
 		if (!isActiveAdmin()) {
 			Log.d("PromptAddminAdd", "Prompt for Add Link as Admin app");
 			Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdminSample);
 			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,context.getString(R.string.add_admin_extra_app_text));
 			try {

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.fennevio.biom.commanderlink.CommanderApplication;
+
 /**
  * Keeps the app running in the foreground and, while setup is done, has the engine poll the
  * commander for pending commands.
@@ -39,6 +41,8 @@ public class CommanderLinkForeGroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A process started after setup keeps polling, as setup itself would have let it.
+        setIsSetupDone(CommanderApplication.getInstance().getSaveString("FinishSetup").equalsIgnoreCase("true"));
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
