@@ -6,8 +6,8 @@ import com.fennevio.biom.commanderlink.bean.ServerCommandBean;
 import com.fennevio.biom.commanderlink.communication.ResponseInfo;
 import com.fennevio.biom.commanderlink.util.HttpClientHelper;
 import com.fennevio.biom.commanderlink.util.LogUtil;
+import com.google.common.io.ByteStreams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -65,15 +65,9 @@ public class ResultHandler {
         if (in == null) {
             return "";
         }
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int read;
         try (InputStream input = in) {
-            while ((read = input.read(chunk)) > 0) {
-                buffer.write(chunk, 0, read);
-            }
+            return new String(ByteStreams.toByteArray(input), StandardCharsets.UTF_8);
         }
-        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

@@ -2,8 +2,9 @@ package com.fennevio.biom.commanderlink.util;
 
 import android.util.Base64;
 
+import com.fennevio.biom.commanderlink.controller.DataSynchController;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
@@ -32,12 +33,6 @@ public class SecurityUtil {
      * Returns the MD5 of the UTF-8 bytes of text as 32 lowercase hex digits.
      */
     public static String getMD5Sum(String text) throws NoSuchAlgorithmException {
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        byte[] digest = md.digest(text.getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        return hex.toString();
+        return DataSynchController.getMD5Buffer(text.getBytes(StandardCharsets.UTF_8));
     }
 }
