@@ -79,9 +79,10 @@ public class ServerCommandsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        write("commands.json", "[" + cmd("t1", "CMD_COLLECT_DEVICE_INFO", "{}") + "]");
+        write("commands.json", "[" + cmd("t1", "CMD_COLLECT_DEVICE_INFO", "{}") + ","
+                + cmd("t2", "CMD_COLLECT_DEVICE_INFO", "{}") + "]");
         startServicePoll();
-        awaitCommands(1);
+        awaitCommands(2);
 
         CommandBean listed = engine.getCommandListReceive().get(0);
         assertEquals("Executed", listed.getStatus());
@@ -96,6 +97,15 @@ public class ServerCommandsTest {
         assertNotNull("own launcher app posted", own);
         assertFalse(own.getString("version").isEmpty());
         assertFalse(own.getString("appIcon").isEmpty());
+        for (CommanderStandIn.Received posted : commander.received("collectDeviceInfo")) {
+            JSONArray apps = posted.json().getJSONArray("applications");
+            int count = 0;
+            for (int i = 0; i < apps.length(); i++) {
+                count += own.getString("appId").equals(apps.getJSONObject(i).getString("appId")) ? 1 : 0;
+            }
+            assertEquals("each collection posts each app once", 1, count);
+        }
+        assertEquals(2, commander.received("collectDeviceInfo").size());
     }
 
     /** A process started after setup (launcher, then the service) polls without setup being run again. */

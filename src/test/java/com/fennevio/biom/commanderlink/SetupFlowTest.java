@@ -95,8 +95,7 @@ public class SetupFlowTest {
         assertEquals(View.VISIBLE, view(R.id.step2Status).getVisibility());
     }
 
-    @Test
-    public void serverThatIsDownShowsStep2Fail() throws Exception {
+    private int submitWhereNothingListens() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -104,6 +103,13 @@ public class SetupFlowTest {
         launchAndSubmit("127.0.0.1:" + port);
         String fail = activity.getString(R.string.SetupInstructionStep2Fail);
         waitFor("step 2 failure", () -> fail.equals(text(R.id.step2Status)));
+        return port;
+    }
+
+    @Test
+    public void serverThatIsDownShowsStep2Fail() throws Exception {
+        submitWhereNothingListens();
+        assertTrue(view(R.id.step2Status).isShown());
         assertTrue(view(R.id.setupLayoutStep4).getVisibility() != View.VISIBLE);
         assertFalse("true".equals(saved("FinishSetup")));
     }
@@ -135,8 +141,9 @@ public class SetupFlowTest {
     }
 
     @Test
-    public void exportLogToastsDownloadsPath() throws Exception {
-        activity = Robolectric.setupActivity(MainActivity.class);
+    public void exportLogWritesTheAppLogToDownloads() throws Exception {
+        int port = submitWhereNothingListens();
+        ShadowToast.reset();
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.ExportLog);
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
@@ -144,5 +151,8 @@ public class SetupFlowTest {
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("Export log ==>" + downloads + File.separator + "CommanderLink_"));
         assertTrue(toast, toast.matches(".*CommanderLink_\\d{8}_\\d{6}\\.log"));
+        String log = new String(Files.readAllBytes(new File(toast.substring("Export log ==>".length())).toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("E/CommanderLink: DoHttpsCall https://127.0.0.1:" + port + "/commander/api/v1/device/health\r\n"));
     }
 }

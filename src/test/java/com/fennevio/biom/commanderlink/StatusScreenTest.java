@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fennevio.biom.commanderlink.service.CommanderLinkForeGroundService;
 import com.fennevio.biom.commanderlink.stubs.CommanderStandIn;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -90,6 +92,19 @@ public class StatusScreenTest {
         broadcastStatus("ready");
         assertEquals("ready", status());
         assertEquals(Color.GREEN, statusColor());
+    }
+
+    /** A set-up device starting again: the service the app starts checks the commander by itself. */
+    @Test
+    public void startWithSetupFinishedTurnsReadyByItself() throws Exception {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("Not Ready", status());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CommanderLinkForeGroundService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(CommanderLinkForeGroundService.class, started).create();
+        waitFor("Ready", () -> "Ready".equals(status()));
+        assertEquals(Color.GREEN, statusColor());
+        assertEquals(1, commander.received("/api/v1/device/health").size());
     }
 
     @Test

@@ -86,11 +86,10 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
             Collections.sort(apps);
         }
 
+        // Each collection starts from an empty list.
+        applicationList =new ArrayList<>();
         for(ApplicationEntity app:apps)
         {
-           // The list is created on first use and kept in the field, so later calls add to it.
-           if(applicationList==null)
-               applicationList =new ArrayList<>();
                Log.d("CommanderLink",">>>>>>>"+" get Detail app"+app.name);
                applicationList.add(getApplicationDetail(app));
         }

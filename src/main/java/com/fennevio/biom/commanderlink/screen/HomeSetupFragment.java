@@ -561,6 +561,7 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
                             currentStep = 1;
                             step3_setupLayout.setVisibility(View.VISIBLE);
                             connectionStatus.setText(R.string.SetupInstructionStep2Success);
+                            connectionStatus.setVisibility(View.VISIBLE);
                             certificateStatus.setVisibility(View.VISIBLE);
                             floatingActionButton.setText("Wait");
                             floatingActionButton.setBackgroundColor(getThemesColor());
@@ -569,6 +570,7 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
                         currentStep = 0;
                         step3_setupLayout.setVisibility(View.VISIBLE);
                         connectionStatus.setText(R.string.SetupInstructionStep2Fail);
+                        connectionStatus.setVisibility(View.VISIBLE);
                     }
                 }
             });

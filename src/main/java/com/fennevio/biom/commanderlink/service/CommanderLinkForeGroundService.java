@@ -13,8 +13,8 @@ import android.os.Looper;
 import com.fennevio.biom.commanderlink.CommanderApplication;
 
 /**
- * Keeps the app running in the foreground and, while setup is done, has the engine poll the
- * commander for pending commands.
+ * Keeps the app running in the foreground and, while setup is done, has the engine check the
+ * commander and poll it for pending commands, once at the start and then every POLL_INTERVAL_MS.
  */
 public class CommanderLinkForeGroundService extends Service {
 
@@ -32,7 +32,8 @@ public class CommanderLinkForeGroundService extends Service {
         @Override
         public void run() {
             if (isSetupDone) {
-                CentralDataEngine.getEngine().fetchPendingCommands();
+                // The server check reports Connection_Status and, once connected, fetches the commands.
+                CentralDataEngine.getEngine().sendEvent(EventType.FetchCommandFromServer);
             }
             mHandler.postDelayed(this, POLL_INTERVAL_MS);
         }
@@ -56,7 +57,7 @@ public class CommanderLinkForeGroundService extends Service {
                 .setContentText("Connected to the commander")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
-        mHandler.postDelayed(mPoll, POLL_INTERVAL_MS);
+        mHandler.post(mPoll);
     }
 
     @Override
