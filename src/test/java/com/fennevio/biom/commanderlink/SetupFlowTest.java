@@ -143,7 +143,6 @@ public class SetupFlowTest {
     @Test
     public void exportLogWritesTheAppLogToDownloads() throws Exception {
         int port = submitWhereNothingListens();
-        ShadowToast.reset();
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.ExportLog);
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
