@@ -268,11 +268,11 @@ public class ServerCommandsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The foreground service as the host creates it, with setup done, after one poll interval. */
+    /** The foreground service as the host creates it, with setup done: it polls once at its start. */
     private void startServicePoll() {
         CommanderLinkForeGroundService.setIsSetupDone(true);
         Robolectric.buildService(CommanderLinkForeGroundService.class).create();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommanderLinkForeGroundService.POLL_INTERVAL_MS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void awaitCommands(int count) throws InterruptedException {
