@@ -92,6 +92,9 @@ public class StatusScreenTest {
         broadcastStatus("ready");
         assertEquals("ready", status());
         assertEquals(Color.GREEN, statusColor());
+        activity.sendBroadcast(new Intent("com.commanderLink.ConnectionStatus")); // no status extra
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ready", status());
     }
 
     /** A set-up device starting again: the service the app starts checks the commander by itself. */

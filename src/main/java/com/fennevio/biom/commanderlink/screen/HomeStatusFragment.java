@@ -316,14 +316,14 @@ public class HomeStatusFragment extends Fragment implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             Log.d("CommandLink","Receive Local Notification Command");
             // Only the ConnectionStatus action is handled. Its "status" extra is shown as is, and
-            // a case-insensitive "ready" turns the layout green.
+            // a case-insensitive "ready" turns the layout green. One without it changes nothing.
             if ("com.commanderLink.ConnectionStatus".equals(intent.getAction())) {
                 final String status = intent.getStringExtra("status");
                 getActivity().runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
-                                if (receiverStatusTextView != null)
+                                if (receiverStatusTextView != null && status != null)
                                 {
                                     receiverStatusTextView.setText(status);
                                     if(status.equalsIgnoreCase("ready"))
