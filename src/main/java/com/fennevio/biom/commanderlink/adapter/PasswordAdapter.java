@@ -66,13 +66,15 @@ public class PasswordAdapter extends BaseAdapter {
         }
 
         PasswordBean bean = beans.get(position);
-        // Character beans always get text. Other beans get text only when getImg_id is nonzero. A
-        // null password shows as an empty string.
+        // Character beans always get text. Other beans get text only when getImg_id is nonzero,
+        // else an empty string, as does a null password.
         if (bean.isChar()) {
             mHolder.word.setText(bean.getPassword()!=null? bean.getPassword():"");
         } else {
             if (bean.getImg_id() != 0) {
                 mHolder.word.setText(bean.getPassword()!=null? bean.getPassword():"");
+            } else {
+                mHolder.word.setText("");
             }
         }
         return convertView;
