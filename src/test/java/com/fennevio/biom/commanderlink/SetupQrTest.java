@@ -1,6 +1,7 @@
 package com.fennevio.biom.commanderlink;
 
 import static com.fennevio.biom.commanderlink.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,26 @@ public class SetupQrTest {
         assertEquals("https://srv.example:8443/commander", url.getText().toString());
         assertEquals(View.GONE, cameraLayout.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.floatingActionButton).getVisibility());
+    }
+
+    @Test
+    public void qrCodeWhoseCommanderEndsInCommanderIsNotDoubled() throws Exception {
+        scan("{\"token\":\"t\",\"commander\":\"https://srv.example:8443/commander\",\"notification port\":\"61616\"}");
+        waitFor("address from the QR code", () -> url.getText().length() > 0);
+        assertEquals("https://srv.example:8443/commander", url.getText().toString());
+    }
+
+    /** After a denial the QR button shows the rationale, and its OK asks for the camera again. */
+    @Test
+    public void qrButtonAfterADenialAsksThroughTheRationale() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.floatingQRButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -53,6 +53,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.mlkit.common.MlKitException;
 import com.fennevio.biom.commanderlink.CameraSource;
 import com.fennevio.biom.commanderlink.CameraXViewModel;
@@ -506,7 +507,7 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
                         String commanderUrl = commanderServerAddress;
                         String[] segments = (commanderServerAddress != null ? commanderServerAddress : "").split("/");
                         if (segments.length >= 1 ) {
-                            if (segments[0].toLowerCase() != "/commander") {
+                            if (!segments[segments.length - 1].toLowerCase().equals("commander")) {
                                 commanderUrl = commanderServerAddress + "/commander";
                             }
                         }
@@ -676,18 +677,17 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
             }
             CommanderApplication.getInstance().setSaveString("ServerAddress", "");
         } else if (id == R.id.ExportLog) {
-            // Every export creates its own single-thread executor.
+            // Every export creates its own single-thread executor, shut down once its task is given.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
 
             Date log_date = new Date();
 
-            // "hh" is the 12-hour field, so 03:05:09 and 15:05:09 on one day give the same file
-            // name, and the later export replaces the earlier file.
+            // "HH" is the 24-hour field, so 03:05:09 and 15:05:09 on one day give different names.
             String storagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     + File.separator
                     + "CommanderLink_" +
-                    DateFormat.format("yyyyMMdd_hhmmss", log_date).toString() + ".log";
+                    DateFormat.format("yyyyMMdd_HHmmss", log_date).toString() + ".log";
 
             executor.execute(new Runnable() {
                 @Override
@@ -734,19 +734,24 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
                             }
 
                         }
+                        bufferedReader.close();
+                        process.destroy();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        exception = true;
                     }
-                    // The toast is posted on the main thread in every case, whether or not the
+                    // The toast is posted on the main thread in every case, and says whether the
                     // file was written.
+                    final boolean failed = exception;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),"Export log ==>"+storagePath, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(),(failed ? "Export log failed ==>" : "Export log ==>")+storagePath, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
             });
+            executor.shutdown();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -773,8 +778,9 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
                         floatingQRButton.setIconResource(R.drawable.ic_qr_code);
                     }
                 } else {        // request QR code button pressed
-                    // Without the camera permission only a request is made. The camera layout is
-                    // still shown, and a later press starts capture.
+                    // Without the camera permission only a request is made, after the rationale
+                    // when the system asks for one. The camera layout is still shown, and a later
+                    // press starts capture.
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         floatingQRButton.setBackgroundColor(Color.WHITE);
                         floatingQRButton.setIconResource(R.drawable.ic_cancel);
@@ -942,6 +948,9 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
                         RC_HANDLE_CAMERA_PERM);
             }
         };
+        // Otherwise the rationale is shown first, and its OK action makes the request.
+        Snackbar.make(floatingQRButton, "Access to the camera is needed to scan the QR code",
+                Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok, listener).show();
     }
     /**
      * Given {@code choices} of {@code Size}s supported by a camera, chooses the first one whose
