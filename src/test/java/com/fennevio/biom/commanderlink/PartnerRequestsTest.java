@@ -38,15 +38,16 @@ public class PartnerRequestsTest {
     private static final int TIMEOUT_SECONDS = 3;
 
     private CommanderStandIn commander;
+    private JSONObject group;
+    private JSONArray users;
 
-    /** Users and their group come from the commander through the app's own polling of CMD_UPDATE_USER_GROUP and CMD_UPDATE_USER. */
     @Before
     public void syncUsersFromCommander() throws Exception {
         commander = AppTestSupport.startCommander();
-        write("groups.json", new JSONArray().put(new JSONObject("{id:1,name:staff,isActive:true,threshold:50,"
+        group = new JSONObject("{id:1,name:staff,isActive:true,threshold:50,"
                 + "authFailureAllowed:2,totalAuthFailureToUserLock:3,timeoutTime:" + TIMEOUT_SECONDS + ",resetAfter:24,"
                 + "passwordPolicy:{score:'50',passwordValidity:'90'},"
-                + "biometricsPolicy:{score:'50',fingerToAuthenticate:'1',fingerToEnroll:'2'}}")));
+                + "biometricsPolicy:{score:'50',fingerToAuthenticate:'1',fingerToEnroll:'2'}}");
         JSONObject alice = new JSONObject("{id:5,name:alice,fullName:'Alice A',userType:LOCAL,isActive:true,lockReason:'',"
                 + "deviceUserGroupId:1,extendFieldInstanceVOs:[{id:51,refId:5,definitionId:1,extType:text,extFieldKey:badge,"
                 + "extFieldLabel:Badge,extFieldValue:'B-17',destinationKey:badgeNo,extFieldDisOrder:1}]}")
@@ -58,17 +59,25 @@ public class PartnerRequestsTest {
         JSONObject jdoe = new JSONObject("{id:6,name:jdoe,fullName:'John Doe',userType:AD,isActive:true,lockReason:'',"
                 + "deviceUserGroupId:1,deviceUserCredentialsVO:{biometricsCred:{biometricsList:[],mustEnrollBiometricFlag:'1'}},"
                 + "extendFieldInstanceVOs:[]}");
-        write("users.json", new JSONArray().put(alice).put(jdoe));
+        users = new JSONArray().put(alice).put(jdoe);
         write("ldap.json", new JSONObject().put("JDoe", "DirectoryPass1"));
-        write("commands.json", new JSONArray()
-                .put(new JSONObject("{transactionId:g1,commandName:CMD_UPDATE_USER_GROUP,payload:{deviceUserGroupIds:[1]}}"))
-                .put(new JSONObject("{transactionId:u1,commandName:CMD_UPDATE_USER,payload:{userIds:[5,6]}}")));
         AppTestSupport.finishSetup(commander);
         CommanderLinkForeGroundService.setIsSetupDone(true);
         Robolectric.buildService(CommanderLinkForeGroundService.class).create();
+        sync();
+    }
+
+    /** Users and their group come from the commander through the app's own polling of CMD_UPDATE_USER_GROUP and CMD_UPDATE_USER. */
+    private void sync() throws Exception {
+        write("groups.json", new JSONArray().put(group));
+        write("users.json", users);
+        int acks = commander.received("/api/v1/sendDeviceCommandAck").size();
+        write("commands.json", new JSONArray()
+                .put(new JSONObject("{commandName:CMD_UPDATE_USER_GROUP,payload:{deviceUserGroupIds:[1]}}").put("transactionId", "g" + acks))
+                .put(new JSONObject("{commandName:CMD_UPDATE_USER,payload:{userIds:[]}}").put("transactionId", "u" + acks)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommanderLinkForeGroundService.POLL_INTERVAL_MS));
         AppTestSupport.waitFor("both user-sync commands acknowledged",
-                () -> commander.received("/api/v1/sendDeviceCommandAck").size() == 2);
+                () -> commander.received("/api/v1/sendDeviceCommandAck").size() == acks + 2);
     }
 
     @After
@@ -118,6 +127,26 @@ public class PartnerRequestsTest {
     }
 
     @Test
+    public void fingerLoginCountsOnlyTheUsersOwnFingers() throws Exception {
+        // bob, read before alice, has a biometrics credential without a list; the group has no password policy
+        users.put(new JSONObject("{id:4,name:bob,fullName:'Bob B',userType:LOCAL,isActive:true,lockReason:'',deviceUserGroupId:1,"
+                + "deviceUserCredentialsVO:{biometricsCred:{mustEnrollBiometricFlag:'1'}},extendFieldInstanceVOs:[]}"));
+        group.remove("passwordPolicy");
+        sync();
+        assertEquals(0, request("ValidateUserCredential", fingers(ALICE_FINGER)).getInt("errorCode"));
+        assertEquals(0, request("ValidateUserCredential", login("alice", "Secret1!").put("FingerTemplate",
+                fingers(ALICE_FINGER).get("FingerTemplate"))).getInt("errorCode"));
+
+        // two fingers asked: one finger each of alice and bob, or one finger twice, is no login
+        users.getJSONObject(2).put("deviceUserCredentialsVO", new JSONObject().put("biometricsCred", new JSONObject(
+                "{biometricsList:[{biometricPosition:'1',biometricData:'" + b64("bob-left-index") + "'}]}")));
+        group.getJSONObject("biometricsPolicy").put("fingerToAuthenticate", "2");
+        sync();
+        assertFailure("Login failed", request("ValidateUserCredential", fingers(ALICE_FINGER, b64("bob-left-index"))));
+        assertFailure("Login failed", request("ValidateUserCredential", fingers(ALICE_FINGER, ALICE_FINGER)));
+    }
+
+    @Test
     public void directoryUserIsCheckedByTheCommander() throws Exception {
         JSONObject reply = request("ValidateUserCredential", login("jdoe", "DirectoryPass1"));
         assertEquals(reply.toString(), 0, reply.getInt("errorCode"));
@@ -130,6 +159,26 @@ public class PartnerRequestsTest {
         assertFalse("password sent in clear", sent.getString("passWord").contains("DirectoryPass1"));
 
         assertFailure("Invalid user name or password", request("ValidateUserCredential", login("jdoe", "wrong")));
+    }
+
+    @Test
+    public void directoryLoginsGoOnAfterAFailureAndCountFailures() throws Exception {
+        // jdoe's biometrics credential without a list; the group locks at the third failure
+        users.getJSONObject(1).put("deviceUserCredentialsVO", new JSONObject("{biometricsCred:{mustEnrollBiometricFlag:'1'}}"));
+        group.put("authFailureAllowed", 3);
+        sync();
+        // a directory login whose request cannot be encrypted fails, and the next one still goes through
+        CommanderApplication app = CommanderApplication.getInstance();
+        app.setSaveString("serverDevicePublicKey", "");
+        assertFailure("Login failed", request("ValidateUserCredential", login("jdoe", "DirectoryPass1")));
+        app.setSaveString("serverDevicePublicKey", commander.publicKeyBase64());
+        JSONObject reply = request("ValidateUserCredential", login("jdoe", "DirectoryPass1"));
+        assertEquals(reply.toString(), 0, reply.getInt("errorCode"));
+
+        // each wrong directory password counts
+        assertFailure("Invalid user name or password", request("ValidateUserCredential", login("jdoe", "wrong")));
+        assertFailure("Invalid user name or password", request("ValidateUserCredential", login("jdoe", "wrong")));
+        assertFailure("Too many failed Attempt", request("ValidateUserCredential", login("jdoe", "wrong")));
     }
 
     @Test
@@ -198,8 +247,12 @@ public class PartnerRequestsTest {
         return new JSONObject().put("userName", user).put("userPasword", password);
     }
 
-    private static JSONObject fingers(String template) throws Exception {
-        return new JSONObject().put("FingerTemplate", new JSONArray().put(new JSONObject().put("userFingerTemplate", template)));
+    private static JSONObject fingers(String... templates) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String template : templates) {
+            list.put(new JSONObject().put("userFingerTemplate", template));
+        }
+        return new JSONObject().put("FingerTemplate", list);
     }
 
     private static void assertFailure(String message, JSONObject reply) throws Exception {

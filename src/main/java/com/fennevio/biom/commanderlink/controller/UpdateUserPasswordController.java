@@ -61,8 +61,7 @@ public class UpdateUserPasswordController extends ResultHandler implements
         CentralDataEngine cEngine = CentralDataEngine.getEngine();
 
         JSONObject jsonPayload = intreInternalProcessBean.getPayload();
-        // Stays -1 if reading userName or the user lookup throws, and the request below is still
-        // sent.
+        // Stays -1 if reading userName or the user lookup throws; no request is then sent.
         long iUserId = -1;
         try {
             iUserId = cEngine.getUserIdFromLogonInfo(jsonPayload.getString("userName"));
@@ -116,9 +115,13 @@ public class UpdateUserPasswordController extends ResultHandler implements
             bodyJSON.put("currentPassword", encrytedOldPassword);
 
         } catch (Exception e1) {
-            // Any failure above leaves bodyJSON holding only the fields put so far and
-            // encryptedHash empty. The request is still sent with that body.
+            // Any failure above leaves the request incomplete, so it is not sent and the
+            // command fails.
             e1.printStackTrace();
+            bodyJSON = null;
+            replyInternalProcessBean.setErrorCode(1);
+            replyInternalProcessBean.setMessage("Password update failed");
+            Commandbean.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
         }
         commandUrl = "https://";
         commandUrl += CommanderApplication.getInstance().getSaveString(
@@ -127,8 +130,8 @@ public class UpdateUserPasswordController extends ResultHandler implements
 
 
 
-        // A null result leaves the command status untouched. Only the broadcast follows.
-        ResponseInfo Result = DoHttpsCall(commandUrl, bodyJSON.toString());
+        // No result when the request was not built. Only the broadcast follows.
+        ResponseInfo Result = bodyJSON == null ? null : DoHttpsCall(commandUrl, bodyJSON.toString());
 
         int success = 0;
 
@@ -195,6 +198,8 @@ public class UpdateUserPasswordController extends ResultHandler implements
                 } catch (Exception ex) {
 
                     ex.printStackTrace();
+                    replyInternalProcessBean.setErrorCode(1);
+                    Commandbean.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
                 }
 
             } else {

@@ -25,6 +25,7 @@ import com.fennevio.biom.commanderlink.service.CentralDataEngine;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -106,7 +107,8 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                                         byte[] templateData2 = android.util.Base64.decode(fingerJsonData, android.util.Base64.DEFAULT);
                                         fmd2 = importer.ImportFmd(templateData2, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
                                         double result = compareEngine.Compare(fmd1, 0, fmd2, 0);
-                                        if (result == 0) {
+                                        // a dissimilarity score below this threshold counts as a match, as in ValidateBiometricLogin
+                                        if (result < 21474) {
                                             if (matchingFMD == null) {
                                                 matchingFMD = new HashMap<String, String>();
                                             }
@@ -169,6 +171,8 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
         Fmd fmd1 = null;
         Fmd fmd2 = null;
         int returnMatchCount = 0;
+        // the stored fingers each user matched, each counted once
+        HashMap<DeviceUserBean, HashSet<Integer>> userMatchedFingers = new HashMap<DeviceUserBean, HashSet<Integer>>();
         List<Pair<DeviceUserBean, DeviceUserCredential>> result = centralDataEngine.getDeviceUserList();
         JSONObject payload = command.getPayload();
         try {
@@ -192,7 +196,7 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                                     JSONObject userBiometric = new JSONObject(fingerTemplateJsonString);
                                     if (userBiometric.length() > 0) {
                                         JSONArray biometricsList = userBiometric.optJSONArray("biometricsList");
-                                        for (int fingerIndex = 0; fingerIndex < biometricsList.length(); fingerIndex++) {
+                                        for (int fingerIndex = 0; biometricsList != null && fingerIndex < biometricsList.length(); fingerIndex++) {
                                             byte[] templateData2;
                                             fingerJsonData = ((JSONObject) biometricsList.get(fingerIndex)).optString("biometricData");
                                             fingerPosition = ((JSONObject) biometricsList.get(fingerIndex)).optString("biometricPosition");
@@ -203,15 +207,20 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                                             // a dissimilarity score below this threshold counts as a match
                                             if (result2 < 21474) {
                                                 bioEnterMatch = true;
-                                                returnMatchCount++;
+                                                if (!userMatchedFingers.containsKey(item.first)) {
+                                                    userMatchedFingers.put(item.first, new HashSet<Integer>());
+                                                }
+                                                userMatchedFingers.get(item.first).add(fingerIndex);
                                                 fingerPosition = ((JSONObject) biometricsList.get(fingerIndex)).optString("biometricPosition");
                                                 fingerJsonData = ((JSONObject) biometricsList.get(fingerIndex)).optString("biometricData");
 
                                             } else {
                                                 bioEnterMatch = false;
                                             }
-                                            if (bioEnterMatch) {
+                                            // the user with the most matched fingers is kept, with its own count
+                                            if (bioEnterMatch && userMatchedFingers.get(item.first).size() > returnMatchCount) {
                                                 matchedUser = item.first;
+                                                returnMatchCount = userMatchedFingers.get(item.first).size();
                                             }
                                         }
                                     }
@@ -268,6 +277,7 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
 
     void ActiveDirectoryAuthentication(String userName, String userHashPassword, String userHashPasswordSalt, DeviceUserBean user) {
         JSONObject submitJSONObject = new JSONObject();
+        isError = false;
         try {
             submitJSONObject.put("deviceSerialNumber", CommanderApplication.getInstance().getDeviceId_2());
             submitJSONObject.put("userId", userName);
@@ -297,7 +307,7 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                     if (LoginAttempt > 0) {
                         int userPasswordScore = 0;
                         CredentialValiationPolicyItem passwordPolicyX = trackUser.deviceUserGroupPolicy.getCredentialPolicy("passwordPolicy");
-                        if (passwordPolicyX.getPolicyContents("score") != null) {
+                        if (passwordPolicyX != null && passwordPolicyX.getPolicyContents("score") != null) {
                             userPasswordScore = Integer.valueOf(passwordPolicyX.getPolicyContents("score"));
                         }
                         ;
@@ -309,7 +319,7 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                             JSONObject userBiometric = new JSONObject(fingerTemplateJsonString);
                             if (userBiometric.length() > 0) {
                                 JSONArray biometricsList = userBiometric.optJSONArray("biometricsList");
-                                if (biometricsList.length() > 0) {
+                                if (biometricsList != null && biometricsList.length() > 0) {
                                     existingBiometricForUser = true;
                                 }
                             }
@@ -385,7 +395,7 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                                 trackUser.userCache.setLastFailLogin(System.currentTimeMillis() / 1000);
                                 trackUser.userCache.setNumFailAttempt(trackUser.userCache.getNumFailAttempt() + 1);
                             } else if (trackUser.userCache == null || trackUser.userCache.getStartTimeOut() <= 0) {
-                                trackUser.userCache.setNumFailAttempt(1);
+                                trackUser.userCache.setNumFailAttempt(numFailPassword + 1);
                             }
                             dataEngine.addUpdateUerCacheEntry(trackUser.userCache);
                         }
@@ -399,6 +409,12 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
             Log.d("CommanderLink", reply.getJSONObject().toString());
             context.sendBroadcast(broadcastIntent);
             trackUserCallViaAPI.remove(userName);
+        } else {
+            // the request could not be built; the caller is still answered
+            InternalProcessBean reply = new InternalProcessBean(trackUserCallViaAPI.remove(userName).requestBean);
+            reply.setErrorCode(LoginFail);
+            reply.setMessage("Login failed");
+            ReplyBackApplication(reply);
         }
     }
 
@@ -497,7 +513,7 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                 // Check Password
                 // Check Password Policy.
                 CredentialValiationPolicyItem passwordPolicyX = deviceUserGroupPolicy.getCredentialPolicy("passwordPolicy");
-                Log.d("CommanderLink", "ValidateUserName = " + userName + "Found DB user " + userInfo.getUserName() + " Password Policy JSON = " + passwordPolicyX.getPoliciesAsJson());
+                Log.d("CommanderLink", "ValidateUserName = " + userName + "Found DB user " + userInfo.getUserName() + " Password Policy JSON = " + (passwordPolicyX == null ? null : passwordPolicyX.getPoliciesAsJson()));
                 if (!userInfo.getTypeUser().equalsIgnoreCase("AD")) {
                     // compare password hash
                     // check Account Locked State... Locked, expired password, timeout.
