@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.fennevio.biom.commanderlink.bean.DeviceUserCredential;
+import com.fennevio.biom.commanderlink.bean.UserToken;
 import com.fennevio.biom.commanderlink.service.CentralDataEngine;
 import com.fennevio.biom.commanderlink.service.CommanderLinkForeGroundService;
 import com.fennevio.biom.commanderlink.stubs.CommanderStandIn;
@@ -162,6 +163,14 @@ public class PartnerRequestsTest {
         assertEquals("jdoe", jdoe.getString("userName"));
         assertEquals("AD", jdoe.getString("userType"));
         assertEquals("ANY", jdoe.getString("userReqAuthenticationMode"));
+    }
+
+    @Test
+    public void userTokenKeepsTheScoreOfEachCredential() {
+        UserToken token = new UserToken();
+        token.initializeFromJSON("{userId:5,userName:alice,biometricsCred:{score:'90'},passwordCred:{score:'80'}}");
+        assertEquals("90", token.gettrackValidateCredential("biometricsCred", "score"));
+        assertEquals("80", token.gettrackValidateCredential("passwordCred", "score"));
     }
 
     @Test

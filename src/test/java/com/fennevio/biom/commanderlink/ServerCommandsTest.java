@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -216,6 +217,11 @@ public class ServerCommandsTest {
                 + cmd("del", "DeleteSyncDevice", "{\"deviceGlobalKeyIds\":[11,12]}") + "]");
         List<Boolean> ackedBeforeBroadcast = new ArrayList<>();
         Application app = RuntimeEnvironment.getApplication();
+        // The data store as the app's previous version (store version 1) left it.
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("DataSync.db"), null);
+        engine.getDataSynch().createAllDBTables(old);
+        old.setVersion(1);
+        old.close();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -229,6 +235,9 @@ public class ServerCommandsTest {
 
         File written = findFile(new File(FileUtil.getConfigurationResourcePath()), "settings.json");
         assertNotNull("settings.json written", written);
+        assertArrayEquals(content, Files.readAllBytes(written.toPath()));
+        // The set's row is dropped once it is written; asking for its output again changes nothing.
+        engine.getDataSynch().OutputAllSegment("7", "701", "PartnerConfig", true);
         assertArrayEquals(content, Files.readAllBytes(written.toPath()));
         List<Integer> cfgAcks = ackStatuses("cfg");
         assertEquals(-1, (int) cfgAcks.get(0));

@@ -102,6 +102,22 @@ public class WebsBeansTest {
         }
     }
 
+    @Test
+    public void recordThatCannotBeEncryptedIsNotSent() throws Exception {
+        WebsRequestBean request = new WebsRequestBean();
+        request.getDataPayloadInfo().packageEncrypt.encrypted = AES; // but no key
+        WebsReplyBean reply = new WebsReplyBean(request);
+        WebsReplyBean.Data item = reply.new Data();
+        item.type = "user";
+        item.content.normalData.userName = "alice";
+        reply.addData(item);
+
+        String[] replies = reply.getReplies();
+
+        assertEquals(1, replies.length);
+        assertFalse(replies[0], replies[0].contains("alice"));
+    }
+
     private static String decrypt(String base64) throws Exception {
         Cipher cipher = Cipher.getInstance(AES);
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "AES"));

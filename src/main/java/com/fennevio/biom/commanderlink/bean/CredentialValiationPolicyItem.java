@@ -16,7 +16,7 @@ public class CredentialValiationPolicyItem {
     CredentialValiationPolicyItem(String policyId, JSONObject data) {
         this.policyId = policyId;
         if (data != null) {
-            for (int i = 0; i < data.names().length(); ++i) {
+            for (int i = 0; i < data.length(); ++i) {
                 try {
                     if (policyContents == null) {
                         policyContents = new HashMap<String, String>();

@@ -74,8 +74,8 @@ public class DownloadServerCommandBean extends ServerCommandBean{
 			}
 		}
 
-		public static CommandBean.COMMAND_STATUS valueOf(int pageType) {
-			return (CommandBean.COMMAND_STATUS) map.get(pageType);
+		public static DataSync_State valueOf(int pageType) {
+			return (DataSync_State) map.get(pageType);
 		}
 
 		public int getStatus() {

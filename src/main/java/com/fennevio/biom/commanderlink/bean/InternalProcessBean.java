@@ -150,8 +150,7 @@ public class InternalProcessBean extends LocalCommandBean {
 		method = param_src.method;
 
 		errorCode = param_src.errorCode;
-		// At this point message still holds its "" field initialiser.
-		message = getMessage();
+		message = param_src.message;
 		try {
 			if (param_src.payload != null)
 				payload = new JSONObject(param_src.payload.toString());

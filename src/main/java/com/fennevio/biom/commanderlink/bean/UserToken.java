@@ -86,17 +86,19 @@ public class UserToken {
     }
 
     /**
-     * The first call, while the map is null, creates the map with this one type. After that, a
-     * name is added only under a type that already exists.
+     * Creates the map, and the type's own map, on first use; a name already present under the
+     * type is overwritten.
      */
     public void settrackValidateCredential(String type, String dataName, String dataVal) {
         if (this.trackValidateCredential != null) {
             //get the original data from '1st level of type'
             HashMap<String, String> nTemp = trackValidateCredential.get(type);
-            if (nTemp != null) {
-                //set the original data in '2nd level of dateName'
-                nTemp.put(dataName, dataVal);
+            if (nTemp == null) {
+                nTemp = new HashMap<>();
+                trackValidateCredential.put(type, nTemp);
             }
+            //set the original data in '2nd level of dateName'
+            nTemp.put(dataName, dataVal);
         } else {
             HashMap<String, String> nTemp = new HashMap<>();
             nTemp.put(dataName, dataVal);

@@ -335,10 +335,11 @@ public class WebsReplyBean extends LocalCommandBean {
                 String DataBase64 = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.dataBase64);
                 replyData.content.dataBase64 = DataBase64;
             }
+            // A record whose values could not all be encrypted is not sent.
+            data.add(replyData);
         }catch (Exception e){
             LogUtil.ex("exception","addData",e);
         }
-        data.add(replyData);
     }
 
     private long dataLenth() {

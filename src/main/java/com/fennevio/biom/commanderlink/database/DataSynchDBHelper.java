@@ -104,7 +104,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 	public void createAllDBTables(final SQLiteDatabase db) {
 		Log.d("CommanderLink","DataSynchDBHelper==>createAllDBTables");
 		Thread.dumpStack();
-		String Sql = "CREATE TABLE "+TABLE_APPLICATION_DATA + " (" +
+		String Sql = "CREATE TABLE IF NOT EXISTS "+TABLE_APPLICATION_DATA + " (" +
 				APPDATA_APPID+" TEXT NOT NULL PRIMARY KEY," + APPDATA_SETID+" TEXT, " +
 				APPDATA_IS_PICKUP+" TEXT, "+
 				APPDATA_RECEIVED_ON+" TEXT, "+
@@ -118,7 +118,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 				APPDATA_BLOB+" BLOB "+
 				")";
 		db.execSQL(Sql);
-		Sql ="CREATE TABLE "+TABLE_APP_SET_ITEM + " (" +
+		Sql ="CREATE TABLE IF NOT EXISTS "+TABLE_APP_SET_ITEM + " (" +
 				APPSET_SET_ID+" TEXT NOT NULL PRIMARY KEY," +
 				APPSET_APP_ID+" TEXT, "+
 				APPSET_SET_NAME+" TEXT, "+
@@ -135,7 +135,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 
 		db.execSQL(Sql);
 		// This table has no primary key; rows are told apart only by segmentId and segmentSetId.
-		Sql ="CREATE TABLE "+TABLE_APP_SET_SEGMENT + " (" +
+		Sql ="CREATE TABLE IF NOT EXISTS "+TABLE_APP_SET_SEGMENT + " (" +
 				APPSETSEG_ID+" NUMBER NOT NULL, " +
 				APPSETSEG_SETID+" TEXT, "+
 				APPSETSEG_RECEIVED_ON+ " TEXT, "+
@@ -364,6 +364,11 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 		String remoteFileName = getRemoteFileName(segmentSetId);
 		String exportPath = getExportFileDirectory(getAppIdFromSetId(segmentSetId), segmentSetId, remoteConfigFolder, isRemote);
 		Log.d("CommanderLink", "Write out path  "+exportPath);
+		// Without a stored set row there is no file name, and nothing is written.
+		if (remoteFileName == null) {
+			Log.d("CommanderLink", "No set info for "+segmentSetId);
+			return;
+		}
 
 		File file=new File(exportPath);
 		File fileName = new File(exportPath,remoteFileName);
@@ -392,11 +397,10 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 		// between 1 and 2.
 		Cursor cursor = db.query(TABLE_APP_SET_SEGMENT, new String[] {APPSETSEG_ID,APPSETSEG_SETID, APPSETSEG_BLOB}, APPSETSEG_SETID+"=?", new String[] { String.valueOf(segmentSetId) }, null, null, APPSETSEG_ID+" ASC");
 
-		try {
-			// Opening with append set to false truncates any existing file, so a rerun rewrites
-			// the whole output. With no segment rows the loop is skipped and an empty file is
-			// left.
-			FileOutputStream out = new FileOutputStream(fileName,false);
+		// Opening with append set to false truncates any existing file, so a rerun rewrites
+		// the whole output. With no segment rows the loop is skipped and an empty file is
+		// left.
+		try (FileOutputStream out = new FileOutputStream(fileName,false)) {
 			byte[] bytesRead=null;
 			cursor.moveToFirst();
 			// append every segment blob in ascending segment order
@@ -424,6 +428,8 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 			Log.d("CommanderLink", "Output file path ="+exportPath+" FileName = "+remoteFileName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			cursor.close();
+			db.close();
 		}
 
 	}
@@ -593,6 +599,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		db.close();
 		return appId;
 	}
@@ -793,7 +800,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 			List<LinkXMLRecord> subRecordList = tmp.getRecord("File");
 			for (LinkXMLRecord tmpSubRecord:subRecordList) {
 				LinkXMLField tmpField = tmpSubRecord.getField("FileName");
-				if (tmpField.getValue().equalsIgnoreCase(fileName)) {
+				if (tmpField != null && fileName.equalsIgnoreCase(tmpField.getValue())) {
 					tmpField = tmpSubRecord.getField("SaveAs");
 					if (tmpField != null) {
 						saveAs = tmpField.getValue();

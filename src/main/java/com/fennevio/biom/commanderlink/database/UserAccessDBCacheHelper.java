@@ -161,6 +161,7 @@ public class UserAccessDBCacheHelper extends SQLiteOpenHelper {
             deviceCache.setStartTimeOut(cursor.getInt(cursor.getColumnIndexOrThrow(CACHE_USER_TIMEOUT_START)));
             deviceCache.setLastFailLogin(cursor.getInt(cursor.getColumnIndexOrThrow(CACHE_USER_LAST_FAIL_LOGIN)));
         }
+        cursor.close();
         db.close();
         return deviceCache;
 

@@ -412,6 +412,7 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
                 }
                 resultCursor.moveToNext();
             }
+            resultCursor.close();
             db.close();
         }
         return groupPolicy;
@@ -803,6 +804,7 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
             }catch (Exception ex) {
                 ex.printStackTrace();
             }
+            if (cursor != null && !cursor.isClosed()) cursor.close();
             db.close();
         }
         return result;
@@ -874,6 +876,7 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
             }catch (Exception ex) {
                 ex.printStackTrace();
               }
+            if (cursor != null && !cursor.isClosed()) cursor.close();
             db.close();
         }
         return userList;
