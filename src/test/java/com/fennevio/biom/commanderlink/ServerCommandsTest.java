@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -79,6 +80,12 @@ public class ServerCommandsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        // and a launcher app without one
+        ComponentName plain = new ComponentName("org.example.plain", "org.example.plain.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(plain);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(plain, launcher);
         write("commands.json", "[" + cmd("t1", "CMD_COLLECT_DEVICE_INFO", "{}") + ","
                 + cmd("t2", "CMD_COLLECT_DEVICE_INFO", "{}") + "]");
         startServicePoll();
@@ -97,6 +104,7 @@ public class ServerCommandsTest {
         assertNotNull("own launcher app posted", own);
         assertFalse(own.getString("version").isEmpty());
         assertFalse(own.getString("appIcon").isEmpty());
+        assertEquals("", find(info.getJSONArray("applications"), "appId", "org.example.plain").getString("appIcon"));
         for (CommanderStandIn.Received posted : commander.received("collectDeviceInfo")) {
             JSONArray apps = posted.json().getJSONArray("applications");
             int count = 0;
@@ -244,14 +252,41 @@ public class ServerCommandsTest {
         assertEquals(List.of(true), ackedBeforeBroadcast);
     }
 
+    /** A block whose checksum is wrong once is not stored but asked again; the file is then written whole. */
     @Test
-    public void blockWithBadChecksumIsNotWritten() throws Exception {
-        write("datasets.json", dataSet(8, "bad.json", new byte[2500], ",\"badChecksumSegments\":[3]"));
+    public void blockWithBadChecksumIsAskedAgain() throws Exception {
+        byte[] content = new byte[2500];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) ('a' + i * 3 % 26);
+        }
+        write("datasets.json", dataSet(8, "bad.json", content, ",\"badChecksumSegments\":[2]"));
         write("commands.json", "[" + cmd("cfg", "CMD_UPDATE_CONFIG", "{\"configId\":\"8\"}") + "]");
         startServicePoll();
         awaitCommands(1);
-        assertEquals(3, commander.received("getDataBlock").size());
-        assertNull(findFile(new File(FileUtil.getConfigurationResourcePath()), "bad.json"));
+        List<Integer> asked = new ArrayList<>();
+        for (CommanderStandIn.Received r : commander.received("getDataBlock")) {
+            asked.add(r.json().getInt("segmentId"));
+        }
+        assertEquals(List.of(1, 2, 2, 3), asked);
+        File written = findFile(new File(FileUtil.getConfigurationResourcePath()), "bad.json");
+        assertNotNull("bad.json written", written);
+        assertArrayEquals(content, Files.readAllBytes(written.toPath()));
+    }
+
+    /** A data set without files ends as success; a data info entry that cannot be read fails the command. */
+    @Test
+    public void emptyDataSetSucceeds_unreadableDataInfoFails() throws Exception {
+        write("datasets.json", "[{\"setId\":8,\"applicationName\":\"Empty\",\"files\":[]},{\"setId\":9,"
+                + "\"applicationName\":\"Odd\",\"files\":[{\"name\":\"a.json\",\"content\":\"x\"},"
+                + "{\"name\":\"b.json\",\"content\":\"y\",\"id\":\"b\"}]}]");
+        write("commands.json", "[" + cmd("empty", "CMD_UPDATE_CONFIG", "{\"configId\":\"8\"}") + ","
+                + cmd("odd", "CMD_UPDATE_CONFIG", "{\"configId\":\"9\"}") + "]");
+        startServicePoll();
+        awaitCommands(2);
+        List<Integer> emptyAcks = ackStatuses("empty");
+        assertEquals(0, (int) emptyAcks.get(emptyAcks.size() - 1));
+        List<Integer> oddAcks = ackStatuses("odd");
+        assertEquals(1, (int) oddAcks.get(oddAcks.size() - 1));
     }
 
     @Test

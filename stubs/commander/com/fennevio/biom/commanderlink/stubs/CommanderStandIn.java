@@ -45,7 +45,8 @@
  *                    "source":"files/settings.json" | "content":"text" | "contentBase64":"...","savePath":"config/settings",
  *                    "saveAs":"settings.json","type":"file","id":701,"badChecksumSegments":[2]}]}]
  *                  "id" (the data info id) defaults to setId*100 + position (1-based); "source" is relative to the
- *                  data folder; "badChecksumSegments" (1-based) get a wrong checksum; "manifest" (XML text) replaces
+ *                  data folder; "badChecksumSegments" (1-based) get a wrong checksum the first time each is asked
+ *                  this run (a transient fault; asked again they come right); "manifest" (XML text) replaces
  *                  the made-up manifest. The data set id given back ("id" in dataSets) is the asked setId.
  *
  * main(args): [dataFolder [port [keystore]]], else system properties commander.data (default "commander-data"),
@@ -136,6 +137,7 @@ public final class CommanderStandIn {
     private final KeyPair deviceKeys;
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> handedOut = Collections.synchronizedSet(new HashSet<>());
+    private final Set<String> badChecksumGiven = Collections.synchronizedSet(new HashSet<>());
     private HttpsServer server;
     private ExecutorService executor;
 
@@ -536,7 +538,7 @@ public final class CommanderStandIn {
             String checksum = md5(block);
             JSONArray bad = f.optJSONArray("badChecksumSegments");
             for (int j = 0; bad != null && j < bad.length(); j++) {
-                if (bad.optInt(j) == segment) {
+                if (bad.optInt(j) == segment && badChecksumGiven.add(setId + "/" + infoId + "/" + segment)) {
                     checksum = md5(("wrong" + checksum).getBytes(StandardCharsets.UTF_8));
                 }
             }

@@ -1,5 +1,7 @@
 package com.fennevio.biom.commanderlink.communication;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Pair;
 
@@ -25,6 +27,7 @@ public class OutboundCommunicationManager {
      * It starts true, so nothing is sent before Start() or a start event.
      */
     private volatile  boolean mStop =true;
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
     /**
      * Event registration is skipped when no engine is available.
      */
@@ -73,14 +76,13 @@ public class OutboundCommunicationManager {
         // reschedule while payloads remain
         if (m_pendingPayLoad != null && m_pendingPayLoad.size() > 0) {
              // This runs even while stopped, so any pending payload keeps a retry scheduled every
-             // 500 ms.
-             mEngine.sendEventDelay(EventType.StartSendingProcess, 500);
+             // 500 ms; the retry calls SendOperations itself, so it does not clear mStop.
+             mRetryHandler.postDelayed(this::SendOperations, 500);
         }
     }
 
     /**
-     * Every StartSendingProcess event clears mStop, including the retry that SendOperations
-     * schedules for itself.
+     * Every StartSendingProcess event clears mStop.
      */
     EventSubscriber m_ProcessOutboundDataEvent=new EventSubscriber() {
         @Override
@@ -107,6 +109,7 @@ public class OutboundCommunicationManager {
 
     public void UnRegisterEvents()
     {
+        if(mEngine==null) return ;
         mEngine.unregisterSubcriber(EventType.StartSendingProcess,m_ProcessOutboundDataEvent);
         mEngine.unregisterSubcriber(EventType.StopSendingProcess, m_stopSendingEvent);
     }

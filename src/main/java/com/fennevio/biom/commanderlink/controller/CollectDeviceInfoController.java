@@ -91,7 +91,10 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
         for(ApplicationEntity app:apps)
         {
                Log.d("CommanderLink",">>>>>>>"+" get Detail app"+app.name);
-               applicationList.add(getApplicationDetail(app));
+               ApplicationDetailsEntity detail = getApplicationDetail(app);
+               if (detail != null) {
+                   applicationList.add(detail);
+               }
         }
 
         ToCommanderServer(cmd);
@@ -149,9 +152,10 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
                     item.put("target", appDetail.targetSdkVersion);
                     item.put("sdk", String.valueOf(appDetail.minSdkVersion));
                     item.put("systemApp", appDetail.isSystemApp ? "YES" : "NO");
-                    // Base64.DEFAULT adds line breaks to the text. If appImage is null, encoding
-                    // throws, and the catch below drops the whole applications array.
-                    item.put("appIcon", new String(Base64.encode(appDetail.appImage, Base64.DEFAULT)));
+                    // Base64.DEFAULT adds line breaks to the text. An app without icon bytes is
+                    // posted with an empty icon.
+                    item.put("appIcon", appDetail.appImage == null ? ""
+                            : new String(Base64.encode(appDetail.appImage, Base64.DEFAULT)));
                     item.put("appIconType", "jpeg");
                     item.put("misc","");
                     jsonApps.put(item);
@@ -173,14 +177,14 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
     /**
      * Get the detail information for an application
      * @param info the application to inspect
-     * @return the collected details
+     * @return the collected details, or null when the package could not be read
      */
     public ApplicationDetailsEntity getApplicationDetail(ApplicationEntity info) {
         ApplicationDetailsEntity appInfo = new ApplicationDetailsEntity();
         PackageManager pm = context.getPackageManager();
         try {
             // A package removed after the launcher query throws here. The catch at the end then
-            // returns a mostly empty entity.
+            // returns null.
             PackageInfo pkInfo = pm.getPackageInfo(info.getId(), PackageManager.GET_ACTIVITIES |
                     PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS |
                     PackageManager.GET_INSTRUMENTATION | PackageManager.GET_INTENT_FILTERS | PackageManager.GET_META_DATA |
@@ -250,12 +254,10 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
             }
             // permissions
             PackageInfo pkPermissions = pm.getPackageInfo(info.getId(), PackageManager.GET_PERMISSIONS | PackageManager.GET_URI_PERMISSION_PATTERNS);
-            if (pkPermissions.permissions != null) {
+            if (pkPermissions.permissions != null || pkPermissions.requestedPermissions != null) {
                 int index = 0;
-                int count = pkPermissions.permissions.length;
-                // The array holds requested permissions followed by declared ones. Requested
-                // permissions are listed only when the package also declares permissions of its
-                // own.
+                int count = pkPermissions.permissions == null ? 0 : pkPermissions.permissions.length;
+                // The array holds requested permissions followed by declared ones.
                 if (pkPermissions.requestedPermissions != null) {
                     count += pkPermissions.requestedPermissions.length;
                 }
@@ -268,7 +270,7 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
                         appInfo.permissions[index++] = component;
                     }
                 }
-                for (PermissionInfo pi : pkPermissions.permissions) {
+                for (PermissionInfo pi : pkPermissions.permissions == null ? new PermissionInfo[0] : pkPermissions.permissions) {
                     ComponentInfo ci = new ComponentInfo();
                     ci.packageName = pi.name;
                     ci.name = pi.loadLabel(pm).toString();
@@ -335,7 +337,7 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
                 e.printStackTrace();
             }
         }catch(Exception  ex){
-
+            return null;
         }
         return appInfo;
     }

@@ -341,7 +341,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
 
                                 File resourceDir = new File(FileUtil.getConfigurationResourcePath());
                                 File staleTarget;
-                                if (operationApp0.mCmdName.equalsIgnoreCase(CMD_UPDATE_SOFTWARE)) {
+                                if (downloadCmdBean.getCommandName().equalsIgnoreCase(CMD_UPDATE_SOFTWARE)) {
                                     staleTarget = new File(FileUtil.getConfigurationResourcePath() + File.separator
                                             + fileLocationPair.second);
                                 } else {
@@ -361,6 +361,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        downloadCmdBean.setCommandStatus(CommandBean.COMMAND_STATUS.COMMAND_FAILED);
                     }
                     downloadCmdBean.setDownloadState(DownloadServerCommandBean.DataSync_State.DATA_SET);
                 }
@@ -372,11 +373,11 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                     String url = CommanderApplication.getInstance().getHTTPSSaveString("ServerAddress")
                             + "/api/v1/getDataBlock";
 
-                    SyncOperationSetData operationSetData = (SyncOperationSetData) operationApp.mmSetDataPriorityQueue
-                            .peek();
+                    SyncOperationSetData operationSetData = operationApp.mmSetDataPriorityQueue == null ? null
+                            : (SyncOperationSetData) operationApp.mmSetDataPriorityQueue.peek();
                     if (operationSetData != null) {
                         SynchOperationPackData operationPackData = (SynchOperationPackData) operationSetData.mPackDataPriorityQueue
-                                .poll();
+                                .peek();
 
                         if (operationPackData != null) {
                             String requesetPayload2 = "";
@@ -419,6 +420,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                                                 dataSynchDB.deleteIfSegmentExist(sSegmentId, sDataInfoId);
                                                 dataSynchDB.AddSegmentInfo(sSegmentId, sDataInfoId, sContent2);
                                                 operationPackData.isReceive = true;
+                                                operationSetData.mPackDataPriorityQueue.remove(operationPackData);
 
                                                 if (operationPackData.mPackId.intValue() == Integer
                                                         .valueOf(sAvailableBlock).intValue()) {
@@ -427,6 +429,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                                                             downloadCmdBean.getTargetApplication(), needInstall);
                                                     dataSynchDB.deleteIfSegmentForSetId(sDataInfoId);
                                                     dataSynchDB.DeleteSetInfo(sAPPID, sDataInfoId);
+                                                    operationApp.mmSetDataPriorityQueue.remove(operationSetData);
                                                 }
 
                                                 if (operationApp.mmSetDataPriorityQueue.size() == 0) {
@@ -465,6 +468,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                     }
                 } else {
                     downloadCmdBean.setCommandStatus(CommandBean.COMMAND_STATUS.COMMAND_SUCCESS);
+                    new File(downloadCmdBean.getBlockFileName()).delete();
                 }
             }
         }

@@ -32,7 +32,7 @@ public class DeleteSyncDeviceController extends ResultHandler implements Control
 
 	/**
 	 * Internal requests only prepare a reply bean. Server commands read "deviceGlobalKeyIds",
-	 * report success to the server even if reading them threw, and then broadcast the IDs.
+	 * report success to the server (failure if reading them threw), and then broadcast the IDs.
 	 */
 	public void executeCommand( CommandBean commandstring) {
 		
@@ -47,7 +47,7 @@ public class DeleteSyncDeviceController extends ResultHandler implements Control
 		} else {
 			ServerCommandBean serverCommand = (ServerCommandBean)commandstring;
 			JSONObject payload = serverCommand.getJsonPayload();
-		    
+			COMMAND_STATUS status = COMMAND_STATUS.COMMAND_SUCCESS;
 			try {
 				deviceKeyIDArray = payload.getJSONArray("deviceGlobalKeyIds");
 				if (deviceKeyIDArray != null) {
@@ -62,11 +62,12 @@ public class DeleteSyncDeviceController extends ResultHandler implements Control
 			
 			} catch (Exception e) {
 				e.printStackTrace();
+				status = COMMAND_STATUS.COMMAND_FAILED;
 			}
 			
 			replyProcess = new InternalProcessBean();
 			replyProcess.setErrorCode(0);	
-			commandstring.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
+			commandstring.setCommandStatus(status);
 			NotifyResult(commandstring);
 		}
 		
@@ -108,12 +109,13 @@ public class DeleteSyncDeviceController extends ResultHandler implements Control
 	}
 
 	/**
-	 * Always reports success, whatever executeCommand did.
+	 * Reports success unless executeCommand marked the command failed.
 	 */
 	@Override
 	public COMMAND_STATUS ExecuteCommand( CommandBean commandstring) {
 		executeCommand(commandstring);
-		commandstring.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
+		if (commandstring.getCommandStatus() != COMMAND_STATUS.COMMAND_FAILED)
+			commandstring.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
 		return commandstring.getCommandStatus();
 	}
 

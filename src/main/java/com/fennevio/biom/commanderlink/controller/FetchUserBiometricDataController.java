@@ -97,11 +97,11 @@ public class FetchUserBiometricDataController extends
                 return null;
             }
             JSONArray userWSVOs = jobject.optJSONArray("deviceUserWSVOs");
-            for (int i = 0; i < userWSVOs.length(); i++) {
+            for (int i = 0; userWSVOs != null && i < userWSVOs.length(); i++) {
 
                 JSONArray biometricVOs = userWSVOs.getJSONObject(i)
                         .optJSONArray("deviceUserBiometricVOs");
-                for (int ii = 0; ii < biometricVOs.length(); ii++) {
+                for (int ii = 0; biometricVOs != null && ii < biometricVOs.length(); ii++) {
                     JSONObject biometricDate = biometricVOs.getJSONObject(ii);
                     UserBiometricDataBean data = new UserBiometricDataBean();
                     data.setUserId(biometricDate.optLong("userId"));

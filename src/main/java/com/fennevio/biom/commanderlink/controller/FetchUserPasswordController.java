@@ -75,8 +75,8 @@ public class FetchUserPasswordController extends
     }
 
     /**
-     * Returns null for empty input or a status other than 1, with a missing status read as 0.
-     * Entries are read from deviceUserWSVO2s.
+     * Returns null for empty input, a reply that cannot be parsed, or a status other than 1, with a
+     * missing status read as 0. Entries are read from deviceUserWSVO2s.
      */
     private List<UserPasswordBean> parseData(String result) {
         if (TextUtils.isEmpty(result)) {
@@ -89,7 +89,7 @@ public class FetchUserPasswordController extends
                 return null;
             }
             JSONArray userWSVOs = jobject.optJSONArray("deviceUserWSVO2s");
-            for (int i = 0; i < userWSVOs.length(); i++) {
+            for (int i = 0; userWSVOs != null && i < userWSVOs.length(); i++) {
                 JSONObject userPassword = userWSVOs.getJSONObject(i);
                 UserPasswordBean duser = new UserPasswordBean();
                 duser.password = userPassword.optString("password");
@@ -100,6 +100,7 @@ public class FetchUserPasswordController extends
         } catch (JSONException e) {
 
             LogUtil.ex("exception", "parseData", e);
+            return null;
         }
         return userBiometrics;
     }
