@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15-J17: requests the partner app broadcasts, answered by broadcast on the request's reply channel. */
+/** Requests the partner app broadcasts, answered by broadcast on the request's reply channel. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerRequestsTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: password rows for character and image beans. */
+/** Password rows for character and image beans. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordAdapterTest {
 

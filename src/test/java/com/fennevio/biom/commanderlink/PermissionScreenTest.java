@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** J21: the permission screen asks for camera and storage, then closes. */
+/** The permission screen asks for camera and storage, then closes. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreenTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J20: the scan-window overlay, drawn for real and read back pixel by pixel.
+ * The scan-window overlay, drawn for real and read back pixel by pixel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7-J14 and J18: commands polled from the commander stand-in, run, acknowledged and their effects. */
+/** Commands polled from the commander stand-in, run, acknowledged and their effects. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandsTest {
 

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J2 setup by address with its failure branches, and J4 the setup menu. */
+/** Setup by address with its failure branches, and the setup menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFlowTest {
 

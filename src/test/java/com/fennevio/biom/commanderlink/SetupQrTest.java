@@ -31,7 +31,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: setup by QR code through the camera stand-in. */
+/** Setup by QR code through the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupQrTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J5 the status screen after setup, J6 the received-command list below it. */
+/** The status screen after setup, and the received-command list below it. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusScreenTest {
 

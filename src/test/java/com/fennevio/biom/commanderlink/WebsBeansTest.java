@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: a request joined from numbered packages; a reply split into zipped, encrypted packages. */
+/** A request joined from numbered packages; a reply split into zipped, encrypted packages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsBeansTest {
 
