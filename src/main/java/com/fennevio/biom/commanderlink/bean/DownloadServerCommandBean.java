@@ -82,7 +82,7 @@ public class DownloadServerCommandBean extends ServerCommandBean{
 			return this.value;
 		}
 
-	};
+	}
 	
     /**
      * Orders packs by the key appId*100 + setId*10 + packId. For example, app 1, set 2, pack 3

@@ -84,7 +84,7 @@ public class WebsReplyBean extends LocalCommandBean {
             public String algorithm;
             public String encrypted;
             public String encryptedKey;
-        };
+        }
         public PackageEncrypt packageEncrypt = new PackageEncrypt();
         public String dataCompression = "none";
         public String md5sum;
@@ -201,19 +201,19 @@ public class WebsReplyBean extends LocalCommandBean {
                     if(typeUser != null) length += typeUser.length()+8;
                     return length;
                 }
-            };
+            }
             public String dataBase64 = null;
             public NormalData normalData = new NormalData();
             public long length(){
                 if(dataBase64 != null) return dataBase64.length();
                 else return normalData.length();
             }
-        };
+        }
         public Content content = new Content();
         long length(){
             return content.length()+type.length();
         }
-    };
+    }
     private List <Data> data = new ArrayList <> ();
 
     public WebsReplyBean(WebsRequestBean request) {

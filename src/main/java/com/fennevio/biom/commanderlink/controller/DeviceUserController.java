@@ -236,7 +236,7 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 				
 				// getJSONObject throws when the key is missing. That ends the parse with false,
 				// but users stored earlier in this loop stay stored.
-				JSONObject creds = dtl.getJSONObject("deviceUserCredentialsVO");;//data object
+				JSONObject creds = dtl.getJSONObject("deviceUserCredentialsVO");//data object
 				if(creds != null ){
 					du = new DeviceUserCredential();
 					du.setUserID(aUser.getId());

@@ -47,8 +47,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
         trackUserCallViaAPI = new HashMap<String, ValidateUserCredential.LDAPUserInfo>();
     }
 
-    ;
-
     private class LDAPUserInfo {
         public int totalScore = 0;
         public DeviceUserBean deviceUser;
@@ -57,8 +55,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
         public DeviceUserCache userCache;
         public InternalProcessBean requestBean;
     }
-
-    ;
 
     HashMap<String, LDAPUserInfo> trackUserCallViaAPI;
 
@@ -154,8 +150,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
             return new Pair<Integer, Integer>(MaxPolicyValue, returnMatchCount);
         }
     }
-
-    ;
 
     /**
      * this method check for biometric match between providing user fingerPrint template
@@ -254,8 +248,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
         return null;
     }
 
-    ;
-
     void SignalLockUser(DeviceUserBean user, String strReason) {
         JSONObject submitJSONObject = new JSONObject();
         try {
@@ -272,8 +264,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
         }
         ResponseInfo response = DoHttpsCall("https://" + CommanderApplication.getInstance().getSaveString("ServerAddress") + "/api/v1/lockDeviceUser", submitJSONObject.toString());
     }
-
-    ;
 
     void ActiveDirectoryAuthentication(String userName, String userHashPassword, String userHashPasswordSalt, DeviceUserBean user) {
         JSONObject submitJSONObject = new JSONObject();
@@ -310,7 +300,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                         if (passwordPolicyX != null && passwordPolicyX.getPolicyContents("score") != null) {
                             userPasswordScore = Integer.valueOf(passwordPolicyX.getPolicyContents("score"));
                         }
-                        ;
                         boolean existingBiometricForUser = false;
                         String fingerTemplateJsonString = "";
                         DeviceUserCredentialItem biometricCred = trackUser.deviceUserCredential.getCredentialItem("biometricsCred");
@@ -418,8 +407,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
         }
     }
 
-    ;
-
     void executeCommand(InternalProcessBean command) {
         CentralDataEngine dataEngine = CentralDataEngine.getEngine();
         InternalProcessBean reply = new InternalProcessBean(command);
@@ -440,7 +427,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        ;
         if (CommanderApplication.getInstance().getSaveString("FinishSetup").equalsIgnoreCase("false")) {
             reply.setMessage("Please finish setup Commander Link");
             reply.setErrorCode(LoginFail);
@@ -495,7 +481,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                         break;
                     }
                 }
-                ;
             }
             // total score reached by all factors
             int passwordTestScore = 0;
@@ -558,7 +543,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                         if (lockTimeInMiliSecond > Long.valueOf(passwordPolicyX.getPolicyContents("passwordValidity")) * 24 * 60 * 60 * 1000) {
                             passwordExpired = true;
                         }
-                        ;
                     }
                     Log.d("CommanderLink", "Password credential Expired:" + passwordExpired);
                     Log.d("CommanderLink", "Account Locked: " + accountlock);
@@ -623,7 +607,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                             passwordMatchScore = 0;
                             passwordCheck = true;
                         }
-                        ;
                         if (passwordTestScore >= deviceUserGroupPolicy.getValidationThresholdScore()) {
                             passwordAuthPass = true;
                             biometricLoginPass = true;
@@ -645,7 +628,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                         passwordTestScore += result.first;
                     }
                 }
-                ;
                 if (passwordTestScore >= deviceUserGroupPolicy.getValidationThresholdScore()) {
                     // Pass on number Score.
                     passwordAuthPass = true;
@@ -661,7 +643,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                ;
                 if (fingerTemplateArray != null && fingerTemplateArray.length() > 0) {
                     // Try Match Biometric.
                     Pair<DeviceUserBean, Integer> result = ValidateBiometricLogin(command);
@@ -672,7 +653,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                             passwordTestScore += result.second;
                             biometricTestScore += result.second;
                         }
-                        ;
                         boolean ldapValidationExpired = false;
                         if (result.first.getTypeUser().equalsIgnoreCase("AD")) {
                             // do AD Biometric Only is not allow
@@ -685,11 +665,8 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                             passwordAuthPass = true;
                         }
                     }
-                    ;
                 }
-                ;
             }
-            ;
             // Password Provided Fail.
             // Biometrics Provide or not
             boolean needfailOveralAttempt = false;
@@ -723,7 +700,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                ;
                 reply.setPayload(jReceive);
                 dataEngine.clearDeviceUserCache(userInfo.getId());
 
@@ -747,12 +723,10 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                         biometricfingerCount = Integer.valueOf(biometricPolicy.getPolicyContents("fingerToAuthenticate"));
                     }
                 }
-                ;
                 int fingerTemplateAcutal = 0;
                 if (fingerTemplateArray != null) {
                     fingerTemplateAcutal = fingerTemplateArray.length();
                 }
-                ;
                 if (userInfo != null) {
                     if (!userInfo.getTypeUser().equalsIgnoreCase("AD")) {
                         if (passwordCheck && passwordMatchScore == 0) {
@@ -806,7 +780,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            ;
                             needfailOveralAttempt = false;
                         }
                     } else {
@@ -822,7 +795,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            ;
                             needfailOveralAttempt = false;
                         } else {
                             boolean bPasswordThresholdEqualsOR = false;
@@ -856,10 +828,8 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                                 reply.setErrorCode(LoginRequireAdditionalFactor);
                                 reply.setMessage("Require Both Password and Biometric");
                             }
-                            ;
                             needfailOveralAttempt = false;
                         }
-                        ;
                     }
                 } else {
                     needfailOveralAttempt = true;
@@ -875,7 +845,6 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                     if (userCache == null) {
                         userCache = new DeviceUserCache();
                     }
-                    ;
                     if (userCache != null) {
                         long numfailPassword = userCache.getNumFailAttempt();
                         userCache.setUserID(userInfo.getId());
@@ -896,16 +865,12 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                             userCache.setNumFailAttempt(numfailPassword + 1);
                             dataEngine.addUpdateUerCacheEntry(userCache);
                         }
-                        ;
                     }
                 }
-                ;
             }
         }
         ReplyBackApplication(reply);
     }
-
-    ;
 
     private void ReplyBackApplication(InternalProcessBean reply) {
         Intent broadcastIntent = new Intent(reply.getSendChannel());
