@@ -59,7 +59,7 @@ public class PasswordAdapter extends BaseAdapter {
             mHolder = new ViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.password_layout, null);
 
-            mHolder.word = (TextView) convertView.findViewById(R.id.word);
+            mHolder.word = convertView.findViewById(R.id.word);
             convertView.setTag(mHolder);
         } else {
             mHolder = (ViewHolder) convertView.getTag();

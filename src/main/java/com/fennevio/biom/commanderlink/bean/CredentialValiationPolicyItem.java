@@ -74,7 +74,7 @@ public class CredentialValiationPolicyItem {
         JSONObject policies = new JSONObject();
         for (Map.Entry<String, String> entry : policyContents.entrySet()) {
             try {
-                policies.put(entry.getKey(), (String) entry.getValue());
+                policies.put(entry.getKey(), entry.getValue());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -104,7 +104,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                 }
 
                 if (downloadCmdBean.syncOperationQueue != null && downloadCmdBean.syncOperationQueue.size() > 0) {
-                    SyncOperationAppData operationApp = (SyncOperationAppData) downloadCmdBean.syncOperationQueue
+                    SyncOperationAppData operationApp = downloadCmdBean.syncOperationQueue
                             .peek();
 
                     String url = CommanderApplication.getInstance().getHTTPSSaveString("ServerAddress")
@@ -243,7 +243,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
             }
             else if (downloadCmdBean.getDownloadState() == DownloadServerCommandBean.DataSync_State.MANIFEST) {
                 if (downloadCmdBean.syncOperationQueue != null && downloadCmdBean.syncOperationQueue.size() > 0) {
-                    SyncOperationAppData operationApp = (SyncOperationAppData) downloadCmdBean.syncOperationQueue
+                    SyncOperationAppData operationApp = downloadCmdBean.syncOperationQueue
                             .peek();
 
                     String url = CommanderApplication.getInstance().getHTTPSSaveString("ServerAddress")
@@ -279,7 +279,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                             Pair<String, String> fileLocationPair = dataSynchDB.getFileStoreInfo(sAPPID, sName);
                             int nPackSize = dataInfoObject.getInt("availableSegment");
 
-                            SyncOperationAppData operationApp0 = (SyncOperationAppData) downloadCmdBean.syncOperationHashMap
+                            SyncOperationAppData operationApp0 = downloadCmdBean.syncOperationHashMap
                                     .get(Integer.valueOf(sAPPID));
                             SyncOperationSetData operationSetData = null;
 
@@ -367,16 +367,16 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                 }
             } else if (downloadCmdBean.getDownloadState() == DownloadServerCommandBean.DataSync_State.DATA_SET) {
                 if (downloadCmdBean.syncOperationQueue != null && downloadCmdBean.syncOperationQueue.size() > 0) {
-                    SyncOperationAppData operationApp = (SyncOperationAppData) downloadCmdBean.syncOperationQueue
+                    SyncOperationAppData operationApp = downloadCmdBean.syncOperationQueue
                             .peek();
 
                     String url = CommanderApplication.getInstance().getHTTPSSaveString("ServerAddress")
                             + "/api/v1/getDataBlock";
 
                     SyncOperationSetData operationSetData = operationApp.mmSetDataPriorityQueue == null ? null
-                            : (SyncOperationSetData) operationApp.mmSetDataPriorityQueue.peek();
+                            : operationApp.mmSetDataPriorityQueue.peek();
                     if (operationSetData != null) {
-                        SynchOperationPackData operationPackData = (SynchOperationPackData) operationSetData.mPackDataPriorityQueue
+                        SynchOperationPackData operationPackData = operationSetData.mPackDataPriorityQueue
                                 .peek();
 
                         if (operationPackData != null) {

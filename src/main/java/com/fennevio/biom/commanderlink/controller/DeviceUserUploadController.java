@@ -182,7 +182,7 @@ public class DeviceUserUploadController extends ResultHandler implements
 	 * The bean must be a ServerCommandBean, or the cast throws ClassCastException.
 	 */
 	public void NotitfySerrver(CommandBean bean) {
-		ServerCommandBean craftedCommand = (ServerCommandBean) (bean);
+		ServerCommandBean craftedCommand = (ServerCommandBean) bean;
 		int statusStr = craftedCommand.getCommandStatus().getStatus();
 
 		String payload = getNotificationPayload(craftedCommand, statusStr);

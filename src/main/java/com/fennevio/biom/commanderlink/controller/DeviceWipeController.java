@@ -242,7 +242,7 @@ public class DeviceWipeController extends ResultHandler implements
 
 	@Override
 	public void NotifyResult(CommandBean bean) {
-		ServerCommandBean craftedCommand = (ServerCommandBean) (bean);
+		ServerCommandBean craftedCommand = (ServerCommandBean) bean;
 		int statusStr = craftedCommand.getCommandStatus().getStatus();
 
 		String payload = getNotificationPayload(craftedCommand, statusStr);

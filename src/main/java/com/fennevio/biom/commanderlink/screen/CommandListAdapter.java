@@ -74,10 +74,10 @@ public class CommandListAdapter extends RecyclerView.Adapter<CommandListAdapter.
 
         public CommandListViewHolder(View v) {
             super(v);
-            mCommandTextView = (TextView)v.findViewById(R.id.commandId);
-            mArriveTimeTextView = (TextView)v.findViewById(R.id.arriveDataTime);
-            mExecuteTimeTextView = (TextView)v.findViewById(R.id.executeDateTime);
-            mStatusTextView = (TextView)v.findViewById(R.id.statusTextView);
+            mCommandTextView = v.findViewById(R.id.commandId);
+            mArriveTimeTextView = v.findViewById(R.id.arriveDataTime);
+            mExecuteTimeTextView = v.findViewById(R.id.executeDateTime);
+            mStatusTextView = v.findViewById(R.id.statusTextView);
         }
 
         public void updateContentUIHolder(CommandBean command) {

@@ -322,8 +322,8 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home_setup, container, false);
 
-        floatingActionButton = (ExtendedFloatingActionButton) view.findViewById(R.id.floatingActionButton);
-        floatingQRButton = (ExtendedFloatingActionButton) view.findViewById(R.id.floatingQRButton);
+        floatingActionButton = view.findViewById(R.id.floatingActionButton);
+        floatingQRButton = view.findViewById(R.id.floatingQRButton);
         // Read before the null check below, so the layout must contain floatingActionButton.
         testDrawable = floatingActionButton.getIcon();
 
@@ -345,11 +345,11 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
         step1_setupLayout = view.findViewById(R.id.setupLayoutStep1);
 
         if (step1_setupLayout != null) {
-            deviceSerialEditText = (EditText)step1_setupLayout.findViewById(R.id.deviceId);
+            deviceSerialEditText = step1_setupLayout.findViewById(R.id.deviceId);
             if (deviceSerialEditText != null) {
                 deviceSerialEditText.setText(CommanderApplication.getInstance().getDeviceId_2());
             }
-            commandServerURLEditText = (EditText)step1_setupLayout.findViewById(R.id.commanderURLEdit);
+            commandServerURLEditText = step1_setupLayout.findViewById(R.id.commanderURLEdit);
 
             if (commandServerURLEditText != null) {
                     // The address saved by an earlier Next click is restored. A null value leaves
@@ -411,13 +411,13 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
         step2_setupLayout = view.findViewById(R.id.setupLayoutStep2);
         if (step2_setupLayout != null) {
             step2_setupLayout.setVisibility(View.INVISIBLE);
-            connectionStatus = (TextView)step2_setupLayout.findViewById(R.id.step2Status);
+            connectionStatus = step2_setupLayout.findViewById(R.id.step2Status);
         }
 
         step3_setupLayout = view.findViewById(R.id.setupLayoutStep3);
         if (step3_setupLayout != null) {
             step3_setupLayout.setVisibility(View.INVISIBLE);
-            certificateStatus = (TextView)step3_setupLayout.findViewById(R.id.step3Status);
+            certificateStatus = step3_setupLayout.findViewById(R.id.step3Status);
         }
 
         step4_setupLayout = view.findViewById(R.id.setupLayoutStep4);

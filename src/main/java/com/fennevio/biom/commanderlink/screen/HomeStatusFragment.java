@@ -188,11 +188,11 @@ public class HomeStatusFragment extends Fragment implements View.OnClickListener
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home_status, container, false);
         if (view != null) {
-            statusLayout = (LinearLayout) view.findViewById(R.id.StatusLayout);
-            receiverStatusTextView = (TextView) view.findViewById(R.id.commanderReceiverStatus);
-            URLTextView = (TextView) view.findViewById(R.id.commanderURL);
-            deviceIDTextView = (TextView) view.findViewById(R.id.deviceID);
-            buildVersionTextView = (TextView) view.findViewById(R.id.commandLinkVersion);
+            statusLayout = view.findViewById(R.id.StatusLayout);
+            receiverStatusTextView = view.findViewById(R.id.commanderReceiverStatus);
+            URLTextView = view.findViewById(R.id.commanderURL);
+            deviceIDTextView = view.findViewById(R.id.deviceID);
+            buildVersionTextView = view.findViewById(R.id.commandLinkVersion);
             view.findViewById(R.id.floatingActionButton).setOnClickListener(this);
             // The screen starts as Not Ready on white until an event or onResume reports a
             // connection.
