@@ -163,11 +163,7 @@ public class CommandBean {
     }
 
     public String getArrivalDateTimeStr() {
-        String str = "";
-
-        str = formatter.format(mArrivalDateTime);
-
-        return str;
+        return formatter.format(mArrivalDateTime);
     }
 
     public void setArrivalDateTime(Date arrivalDateTime) {

@@ -102,11 +102,10 @@ public class DeviceUserGroupPolicy {
 	/**
 	 * Stores the given item itself rather than a copy, so later changes to it show through here.
 	 */
-	public void addCredentialPolicy(String credentialName, CredentialValiationPolicyItem param_item) {
+	public void addCredentialPolicy(String credentialName, CredentialValiationPolicyItem item) {
 		if (groupPolicyList == null) {
 			groupPolicyList = new HashMap<String, CredentialValiationPolicyItem>();
 		}
-		CredentialValiationPolicyItem item = param_item;
 		groupPolicyList.put(credentialName, item);
 	}
 
@@ -117,8 +116,7 @@ public class DeviceUserGroupPolicy {
 	{
 		if(groupPolicyList != null)
 		{
-			CredentialValiationPolicyItem item = groupPolicyList.get(param_credentialName);
-			return item;
+			return groupPolicyList.get(param_credentialName);
 		}
 		return null;
 	}

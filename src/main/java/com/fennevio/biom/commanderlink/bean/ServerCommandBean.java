@@ -50,8 +50,7 @@ public class ServerCommandBean extends CommandBean {
 	public int hashCode() {
 		// Throws NullPointerException if the device id was never set. Equal beans share a device
 		// id, so they hash alike.
-		int hashCode = deviceSerialNumber.hashCode();
-		return hashCode;
+		return deviceSerialNumber.hashCode();
 	}
 	
 	public String getServerMessage()

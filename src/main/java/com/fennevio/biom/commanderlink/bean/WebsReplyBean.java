@@ -240,100 +240,76 @@ public class WebsReplyBean extends LocalCommandBean {
         try{
             if(replyData.content.dataBase64 == null){
                 if(replyData.content.normalData.id != null){
-                    String id = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.id);
-                    replyData.content.normalData.id = id;
+                    replyData.content.normalData.id = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.id);
                 }
                 if(replyData.content.normalData.isValidUser != null){
-                    String isValidUser = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.isValidUser);
-                    replyData.content.normalData.isValidUser = isValidUser;
+                    replyData.content.normalData.isValidUser = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.isValidUser);
                 }
                 if(replyData.content.normalData.success != null){
-                    String success = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.success);
-                    replyData.content.normalData.success = success;
+                    replyData.content.normalData.success = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.success);
                 }
                 if(replyData.content.normalData.mustChangePassword != null){
-                    String mustChangePassword = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.mustChangePassword);
-                    replyData.content.normalData.mustChangePassword = mustChangePassword;
+                    replyData.content.normalData.mustChangePassword = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.mustChangePassword);
                 }
                 if(replyData.content.normalData.mustEnrollBiometric != null){
-                    String mustEnrollBiometric = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.mustEnrollBiometric);
-                    replyData.content.normalData.mustEnrollBiometric = mustEnrollBiometric;
+                    replyData.content.normalData.mustEnrollBiometric = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.mustEnrollBiometric);
                 }
                 if(replyData.content.normalData.userName != null){
-                    String userName = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.userName);
-                    replyData.content.normalData.userName = userName;
+                    replyData.content.normalData.userName = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.userName);
                 }
                 if(replyData.content.normalData.hasBiometric != null){
-                    String hasBiometric = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.hasBiometric);
-                    replyData.content.normalData.hasBiometric = hasBiometric;
+                    replyData.content.normalData.hasBiometric = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.hasBiometric);
                 }
                 if(replyData.content.normalData.biometricKind != null){
-                    String biometricKind = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricKind);
-                    replyData.content.normalData.biometricKind = biometricKind;
+                    replyData.content.normalData.biometricKind = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricKind);
                 }
                 if(replyData.content.normalData.biometricPosition != null){
-                    String biometricPosition = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricPosition);
-                    replyData.content.normalData.biometricPosition = biometricPosition;
+                    replyData.content.normalData.biometricPosition = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricPosition);
                 }
                 if(replyData.content.normalData.biometricData != null){
-                    String biometricData = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricData);
-                    replyData.content.normalData.biometricData = biometricData;
+                    replyData.content.normalData.biometricData = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricData);
                 }
                 if(replyData.content.normalData.biometricFormat != null){
-                    String biometricFormat = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricFormat);
-                    replyData.content.normalData.biometricFormat = biometricFormat;
+                    replyData.content.normalData.biometricFormat = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricFormat);
                 }
                 if(replyData.content.normalData.biometricFormatId != null){
-                    String biometricFormatId = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricFormatId);
-                    replyData.content.normalData.biometricFormatId = biometricFormatId;
+                    replyData.content.normalData.biometricFormatId = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricFormatId);
                 }
                 if(replyData.content.normalData.biometricModifiedDate != null){
-                    String biometricModifiedDate = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricModifiedDate);
-                    replyData.content.normalData.biometricModifiedDate = biometricModifiedDate;
+                    replyData.content.normalData.biometricModifiedDate = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.biometricModifiedDate);
                 }
                 if(replyData.content.normalData.definitionId != null){
-                    String definitionId = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.definitionId);
-                    replyData.content.normalData.definitionId = definitionId;
+                    replyData.content.normalData.definitionId = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.definitionId);
                 }
                 if(replyData.content.normalData.extType != null){
-                    String extType = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extType);
-                    replyData.content.normalData.extType = extType;
+                    replyData.content.normalData.extType = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extType);
                 }
                 if(replyData.content.normalData.extKey != null){
-                    String extKey = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extKey);
-                    replyData.content.normalData.extKey = extKey;
+                    replyData.content.normalData.extKey = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extKey);
                 }
                 if(replyData.content.normalData.extLable != null){
-                    String extLable = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extLable);
-                    replyData.content.normalData.extLable = extLable;
+                    replyData.content.normalData.extLable = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extLable);
                 }
                 if(replyData.content.normalData.extValue != null){
-                    String extValue = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extValue);
-                    replyData.content.normalData.extValue = extValue;
+                    replyData.content.normalData.extValue = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extValue);
                 }
                 if(replyData.content.normalData.extFieldDisOrder != null){
-                    String extFieldDisOrder = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extFieldDisOrder);
-                    replyData.content.normalData.extFieldDisOrder = extFieldDisOrder;
+                    replyData.content.normalData.extFieldDisOrder = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.extFieldDisOrder);
                 }
                 if(replyData.content.normalData.destinationType != null){
-                    String destinationType = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.destinationType);
-                    replyData.content.normalData.destinationType = destinationType;
+                    replyData.content.normalData.destinationType = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.destinationType);
                 }
                 if(replyData.content.normalData.destinationKey != null){
-                    String destinationKey = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.destinationKey);
-                    replyData.content.normalData.destinationKey = destinationKey;
+                    replyData.content.normalData.destinationKey = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.destinationKey);
                 }
                 if(replyData.content.normalData.failureInformation != null){
-                    String failureInformation = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.failureInformation);
-                    replyData.content.normalData.failureInformation = failureInformation;
+                    replyData.content.normalData.failureInformation = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.failureInformation);
                 }
                 if(replyData.content.normalData.typeUser != null){
-                    String typeUser = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.typeUser);
-                    replyData.content.normalData.typeUser = typeUser;
+                    replyData.content.normalData.typeUser = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.normalData.typeUser);
                 }
             }else{
-                String DataBase64 = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.dataBase64);
-                replyData.content.dataBase64 = DataBase64;
+                replyData.content.dataBase64 = SecurityUtil.aesEncrypt(this.dataPayloadInfo.packageEncrypt.encrypted, this.dataPayloadInfo.packageEncrypt.encryptedKey, replyData.content.dataBase64);
             }
             // A record whose values could not all be encrypted is not sent.
             data.add(replyData);

@@ -117,13 +117,11 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
 
             JSONArray jsonApps = new JSONArray();
             JSONObject jsonSystem = new JSONObject();
-            String buildProduct = Build.VERSION.RELEASE;
 
-            jsonSystem.put("osVersion", buildProduct);
+            jsonSystem.put("osVersion", Build.VERSION.RELEASE);
             jsonSystem.put("platform", "Android");
             jsonSystem.put("manufacture", Build.MANUFACTURER + " " + Build.MODEL);
 
-           JSONObject jsonSecurity = new JSONObject();
             jsonSystem.put("androidSecurityPatch", Build.VERSION.SECURITY_PATCH);
 
             jsonHTTP.put("systemInfo",jsonSystem);

@@ -612,7 +612,6 @@ public class DataSynchController extends ResultHandler implements ControllerInte
         String result = "";
         try {
             HashCode hc = Files.hash(file, Hashing.md5());
-            hc.asBytes();
             result = hc.toString();
 
         } catch (Exception e) {

@@ -183,9 +183,7 @@ public class DeviceUserUploadController extends ResultHandler implements
 	 */
 	public void NotitfySerrver(CommandBean bean) {
 		ServerCommandBean craftedCommand = (ServerCommandBean) bean;
-		int statusStr = craftedCommand.getCommandStatus().getStatus();
-
-		String payload = getNotificationPayload(craftedCommand, statusStr);
+		String payload = getNotificationPayload(craftedCommand, craftedCommand.getCommandStatus().getStatus());
 
 		// 组装URL
 		String href = "https://"

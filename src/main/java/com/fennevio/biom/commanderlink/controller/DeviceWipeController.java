@@ -227,7 +227,7 @@ public class DeviceWipeController extends ResultHandler implements
             NotifyResult(bean);
             
 		    CommanderApplication
-            .getInstance().setSaveString("FinishSetup", "" + "false");
+            .getInstance().setSaveString("FinishSetup", "false");
                engine.sendEvent(EventType.LoadHomeStatusScreen);            
                engine.sendEvent(EventType.Data_Reset);
 
@@ -243,9 +243,7 @@ public class DeviceWipeController extends ResultHandler implements
 	@Override
 	public void NotifyResult(CommandBean bean) {
 		ServerCommandBean craftedCommand = (ServerCommandBean) bean;
-		int statusStr = craftedCommand.getCommandStatus().getStatus();
-
-		String payload = getNotificationPayload(craftedCommand, statusStr);
+		String payload = getNotificationPayload(craftedCommand, craftedCommand.getCommandStatus().getStatus());
 
 		// 组装URL
 		String href = "https://" + CommanderApplication.getInstance().getSaveString("ServerAddress") + "/api/v1/sendDeviceCommandAck";

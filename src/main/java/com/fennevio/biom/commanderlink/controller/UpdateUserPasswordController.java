@@ -187,9 +187,6 @@ public class UpdateUserPasswordController extends ResultHandler implements
                         Commandbean
                                 .setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
                         replyInternalProcessBean.setErrorCode(1);
-
-                        replyInternalProcessBean
-                                .setErrorCode(1);
                         replyInternalProcessBean.setMessage(verificationList);
                     }
 

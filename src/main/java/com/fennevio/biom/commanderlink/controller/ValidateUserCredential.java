@@ -258,11 +258,10 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
             submitJSONObject.put("deviceSerialNumber", CommanderApplication.getInstance().getDeviceId_2());
             submitJSONObject.put("isActive", "false");
             submitJSONObject.put("lockReason", strReason);
-            String strSubmit = submitJSONObject.toString();
         } catch (Exception ex) {
             isError = true;
         }
-        ResponseInfo response = DoHttpsCall("https://" + CommanderApplication.getInstance().getSaveString("ServerAddress") + "/api/v1/lockDeviceUser", submitJSONObject.toString());
+        DoHttpsCall("https://" + CommanderApplication.getInstance().getSaveString("ServerAddress") + "/api/v1/lockDeviceUser", submitJSONObject.toString());
     }
 
     void ActiveDirectoryAuthentication(String userName, String userHashPassword, String userHashPasswordSalt, DeviceUserBean user) {
@@ -637,9 +636,8 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                 reply.setErrorCode(LoginFail);
                 reply.setMessage("Login failed");
                 // check if the biometric Only.
-                JSONObject payload1 = command.getPayload();
                 try {
-                    fingerTemplateArray = payload1.optJSONArray("FingerTemplate");
+                    fingerTemplateArray = payload.optJSONArray("FingerTemplate");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -305,8 +305,6 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		ContentValues values = new ContentValues();
-
 		try {
 			Log.d("CommanderLink","Delete SegmentId=>"+segID+"SetID ="+setID);
 			// segmentId has numeric affinity, so the text argument is converted before comparing
@@ -395,7 +393,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 		// segmentId is declared NUMBER, which SQLite gives numeric affinity. Numeric ids are
 		// therefore stored as numbers and sort numerically: segment 10 comes after segment 2, not
 		// between 1 and 2.
-		Cursor cursor = db.query(TABLE_APP_SET_SEGMENT, new String[] {APPSETSEG_ID,APPSETSEG_SETID, APPSETSEG_BLOB}, APPSETSEG_SETID+"=?", new String[] { String.valueOf(segmentSetId) }, null, null, APPSETSEG_ID+" ASC");
+		Cursor cursor = db.query(TABLE_APP_SET_SEGMENT, new String[] {APPSETSEG_ID,APPSETSEG_SETID, APPSETSEG_BLOB}, APPSETSEG_SETID+"=?", new String[] { segmentSetId }, null, null, APPSETSEG_ID+" ASC");
 
 		// Opening with append set to false truncates any existing file, so a rerun rewrites
 		// the whole output. With no segment rows the loop is skipped and an empty file is
@@ -578,8 +576,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 		// The document root is expected to be left alone on the stack as a record. A root with no
 		// child elements leaves a field here, and the cast throws. An empty, unreadable or null
 		// payload leaves the stack empty, and pop throws EmptyStackException.
-		LinkXMLRecord objTotalRecord = (LinkXMLRecord)objStack.pop();
-		return objTotalRecord;
+		return (LinkXMLRecord) objStack.pop();
 	}
 
 	String getAppIdFromSetId(String setId) {
@@ -587,7 +584,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 
 		String appId = "";
 		// With no matching set, "" is returned.
-		Cursor cursor = db.query(TABLE_APP_SET_ITEM, new String[] {APPSET_APP_ID}, APPSET_SET_ID+"=?", new String[] { String.valueOf(setId) }, null, null, null);
+		Cursor cursor = db.query(TABLE_APP_SET_ITEM, new String[] {APPSET_APP_ID}, APPSET_SET_ID+"=?", new String[] { setId }, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast())
 		{
@@ -610,7 +607,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 	byte[] getManifestContent(String appId) {
 		byte[] xmlPayload = null;
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.query(TABLE_APPLICATION_DATA, new String[] {APPDATA_BLOB}, APPDATA_APPID+"=?", new String[] { String.valueOf(appId) }, null, null, null);
+		Cursor cursor = db.query(TABLE_APPLICATION_DATA, new String[] {APPDATA_BLOB}, APPDATA_APPID+"=?", new String[] { appId }, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast())
 		{
@@ -633,7 +630,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 		String path = null;
 		// The argument is matched against dataSetId. The last matching row's path is returned, or
 		// null when none match.
-		Cursor cursor = db.query(TABLE_APPLICATION_DATA, new String[] {APPDATA_SETID, APPDATA_PATH}, APPDATA_SETID+"=?", new String[] { String.valueOf(appId) }, null, null, null);
+		Cursor cursor = db.query(TABLE_APPLICATION_DATA, new String[] {APPDATA_SETID, APPDATA_PATH}, APPDATA_SETID+"=?", new String[] { appId }, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast())
 		{
@@ -656,7 +653,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		String path = null;
-		Cursor cursor = db.query(TABLE_APP_SET_ITEM, new String[] {APPSET_SET_ID, APPSET_PATH}, APPSET_SET_ID+"=?", new String[] { String.valueOf(setId) }, null, null, null);
+		Cursor cursor = db.query(TABLE_APP_SET_ITEM, new String[] {APPSET_SET_ID, APPSET_PATH}, APPSET_SET_ID+"=?", new String[] { setId }, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast())
 		{
@@ -723,7 +720,7 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		String fileName = null;
-		Cursor cursor = db.query(TABLE_APP_SET_ITEM, new String[] {APPSET_SET_ID, APPSET_SET_NAME, APPSET_REMOTE_REQUEST_PAYLOAD}, APPSET_SET_ID+"=?", new String[] { String.valueOf(setId) }, null, null, null);
+		Cursor cursor = db.query(TABLE_APP_SET_ITEM, new String[] {APPSET_SET_ID, APPSET_SET_NAME, APPSET_REMOTE_REQUEST_PAYLOAD}, APPSET_SET_ID+"=?", new String[] { setId }, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast())
 		{

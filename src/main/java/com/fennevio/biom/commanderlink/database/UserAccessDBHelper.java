@@ -1076,7 +1076,7 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
                 deviceUserGroupPolicy.setGroupName(resultCursor.getString(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_NAME)));
                 deviceUserGroupPolicy.setGroupDesciption(resultCursor.getString(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_DESC)));
                 deviceUserGroupPolicy.setGroupAdminId(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_ADMIN_ID)));
-                deviceUserGroupPolicy.setActive((resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_IS_ACTIVE)) > 0) ? true : false);
+                deviceUserGroupPolicy.setActive((resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_IS_ACTIVE)) > 0));
                 deviceUserGroupPolicy.setValidationThresholdScore(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_VAL_THRESHOLD)));
                 deviceUserGroupPolicy.setMaxFailAttempt(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_MAX_FAIL)));
                 deviceUserGroupPolicy.setTimeOutSecond(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_TIMEOUT_AUTHENTICATION)));
@@ -1197,7 +1197,6 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
         HashSet<Integer> authenticationCountList = new HashSet<Integer> ();      // only need unique values
         if(db != null && db.isOpen()) {
 
-            ContentValues policyValues = new ContentValues();
             Cursor policyCursor = db.query(USERGROUPPOLICY_TABLE_NAME,
                     new String[]{USERGROUPPOLICY_ID, USERGROUPPOLICY_IS_ACTIVE}
                     , null, null, null, null, null);

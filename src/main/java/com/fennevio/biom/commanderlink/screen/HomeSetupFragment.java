@@ -850,11 +850,9 @@ public class HomeSetupFragment extends Fragment implements  View.OnClickListener
      */
     public void processInstallCACertificate() {
         try {
-            String filename = "";
-            // The file is WEBS-CA.crt at the external storage root. The empty prefix adds nothing
-            // to the path.
-            String patch = filename + Environment.getExternalStorageDirectory() + File.separatorChar + "WEBS-CA.crt";
-            File f = new File(patch);
+            // The file is WEBS-CA.crt at the external storage root.
+            String path = "" + Environment.getExternalStorageDirectory() + File.separatorChar + "WEBS-CA.crt";
+            File f = new File(path);
             FileInputStream fin = new FileInputStream(f);
             byte[] cert = new byte[(int) f.length()];
             fin.read(cert);
