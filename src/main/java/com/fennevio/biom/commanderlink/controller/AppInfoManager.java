@@ -36,8 +36,8 @@ public class AppInfoManager {
     }
 
     public SharedPreferences getSettings() {
-        // Mode 0 is MODE_PRIVATE. The preferences are re-read on every call to getSettings.
-        settings = context.get().getSharedPreferences(db_name, 0);
+        // The preferences are re-read on every call to getSettings.
+        settings = context.get().getSharedPreferences(db_name, Context.MODE_PRIVATE);
         return settings;
     }
 

@@ -201,8 +201,7 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
             appInfo.apkFile = pkInfo.applicationInfo.publicSourceDir;
             appInfo.targetSdkVersion = pkInfo.applicationInfo.targetSdkVersion;
             appInfo.minSdkVersion = pkInfo.applicationInfo.minSdkVersion;
-            // FLAG_SYSTEM is bit 0, so comparing the masked value to 1 tests it correctly.
-            if ((pkInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+            if ((pkInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                 appInfo.isSystemApp = true;
             }
             // activities

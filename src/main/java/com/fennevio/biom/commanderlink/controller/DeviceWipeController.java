@@ -40,7 +40,7 @@ public class DeviceWipeController extends ResultHandler implements
 		this.context = context;
 		if (mDPM == null) {
 			mDPM = (DevicePolicyManager) context
-					.getSystemService(context.DEVICE_POLICY_SERVICE);
+					.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		}
 		Log.d("MyDeviceMControl", "MyDeviceManageController1");
 		// Names the receiver below as the admin component. The lock and wipe calls run only after

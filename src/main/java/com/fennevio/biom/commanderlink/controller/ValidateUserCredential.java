@@ -789,7 +789,7 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                                 jReceive.put("userReqAuthenticationMode", "requirePasswordLogon");
                                 jReceive.put("userName", userInfo.getUserName());
                                 reply.setPayload(jReceive);
-                                reply.setErrorCode(-1);
+                                reply.setErrorCode(LoginRequireAdditionalFactor);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
