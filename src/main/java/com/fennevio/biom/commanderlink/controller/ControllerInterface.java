@@ -9,8 +9,8 @@ import com.fennevio.biom.commanderlink.bean.CommandBean.COMMAND_STATUS;
  */
 public interface ControllerInterface {
 
-	public COMMAND_STATUS ExecuteCommand( CommandBean commandstring);
-	public void NotifyResult( CommandBean commandstring);
-	public void NotifyAck(CommandBean commandstring);
+	public COMMAND_STATUS ExecuteCommand( CommandBean command);
+	public void NotifyResult( CommandBean command);
+	public void NotifyAck(CommandBean command);
 	
 }

@@ -34,18 +34,18 @@ public class DeleteSyncDeviceController extends ResultHandler implements Control
 	 * Internal requests only prepare a reply bean. Server commands read "deviceGlobalKeyIds",
 	 * report success to the server (failure if reading them threw), and then broadcast the IDs.
 	 */
-	public void executeCommand( CommandBean commandstring) {
+	public void executeCommand( CommandBean command) {
 		
 		List<Long> deviceGlobalKeyIDs = new LinkedList<Long>();
 		JSONArray deviceKeyIDArray = null;
-		if (commandstring instanceof InternalProcessBean) {
-			InternalProcessBean request = (InternalProcessBean)commandstring;
+		if (command instanceof InternalProcessBean) {
+			InternalProcessBean request = (InternalProcessBean)command;
 			// The reply is built from the request and keeps its request ID with error code 0.
 			replyProcess = new InternalProcessBean(request);
 			replyProcess.setErrorCode(0);	
 			replyProcess.setRequestId(request.getRequestId());
 		} else {
-			ServerCommandBean serverCommand = (ServerCommandBean)commandstring;
+			ServerCommandBean serverCommand = (ServerCommandBean)command;
 			JSONObject payload = serverCommand.getJsonPayload();
 			COMMAND_STATUS status = COMMAND_STATUS.COMMAND_SUCCESS;
 			try {
@@ -67,8 +67,8 @@ public class DeleteSyncDeviceController extends ResultHandler implements Control
 			
 			replyProcess = new InternalProcessBean();
 			replyProcess.setErrorCode(0);	
-			commandstring.setCommandStatus(status);
-			NotifyResult(commandstring);
+			command.setCommandStatus(status);
+			NotifyResult(command);
 		}
 		
 		// Only the server branch fills this list, so internal requests never broadcast from here.
@@ -112,21 +112,21 @@ public class DeleteSyncDeviceController extends ResultHandler implements Control
 	 * Reports success unless executeCommand marked the command failed.
 	 */
 	@Override
-	public COMMAND_STATUS ExecuteCommand( CommandBean commandstring) {
-		executeCommand(commandstring);
-		if (commandstring.getCommandStatus() != COMMAND_STATUS.COMMAND_FAILED)
-			commandstring.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
-		return commandstring.getCommandStatus();
+	public COMMAND_STATUS ExecuteCommand( CommandBean command) {
+		executeCommand(command);
+		if (command.getCommandStatus() != COMMAND_STATUS.COMMAND_FAILED)
+			command.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
+		return command.getCommandStatus();
 	}
 
 	@Override
-	public void NotifyResult( CommandBean commandstring) {
+	public void NotifyResult( CommandBean command) {
 		// Only server commands get an HTTPS acknowledgement. Internal requests are answered by
 		// broadcast.
-		if ( commandstring instanceof ServerCommandBean) {
-			ServerCommandBean actualCommandString = (ServerCommandBean) commandstring ;
+		if ( command instanceof ServerCommandBean) {
+			ServerCommandBean serverCommand = (ServerCommandBean) command ;
 
-			String payload = getNotificationPayload(actualCommandString,actualCommandString.getCommandStatus().getStatus());
+			String payload = getNotificationPayload(serverCommand,serverCommand.getCommandStatus().getStatus());
 
 			DoHttpsCall( "https://"+CommanderApplication.getInstance().getSaveString("ServerAddress")+"/api/v1/sendDeviceCommandAck", payload);			
 
@@ -134,7 +134,7 @@ public class DeleteSyncDeviceController extends ResultHandler implements Control
 	}
 
 	@Override
-	public void NotifyAck( CommandBean commandstring) {
+	public void NotifyAck( CommandBean command) {
 		
 	}
     

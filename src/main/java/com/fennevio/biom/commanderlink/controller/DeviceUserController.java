@@ -43,7 +43,7 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 	 * array still sends a request with an empty "deviceUserIds" list. Success needs HTTP 200 or
 	 * 201 and a reply that parseData accepts. Anything else marks the command failed.
 	 */
-	public COMMAND_STATUS getDeviceUsers(ServerCommandBean commandstrring )
+	public COMMAND_STATUS getDeviceUsers(ServerCommandBean command )
 	{
 		COMMAND_STATUS res = COMMAND_STATUS.COMMAND_SUCCESS;
 		//{
@@ -52,7 +52,7 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 		//"deviceUserIds":<userArray>
 		//}
 		List<Long> idlist = new ArrayList<Long>();
-		JSONArray jsonArray = commandstrring.getJsonArray("userIds");
+		JSONArray jsonArray = command.getJsonArray("userIds");
 		if (jsonArray != null && jsonArray.length() > 0) {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				// optLong gives 0 for an entry that is not a number, so such an entry is sent as
@@ -61,7 +61,7 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 			}
 		}
 
-		String payload = getRequestJsonStr(idlist, commandstrring.getTransactionId(), "deviceUserIds");
+		String payload = getRequestJsonStr(idlist, command.getTransactionId(), "deviceUserIds");
 		
 		String serverAddOn ="/api/v1/getDeviceUsers";
 		ResponseInfo responseInfo = DoHttpsCall("https://"+CommanderApplication.getInstance().getSaveString("ServerAddress")+serverAddOn, payload);
@@ -72,14 +72,14 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 			Log.d("CommanderLink","Device User payload length ==>"+(responsePayload == null ? 0 : responsePayload.length()));
 			boolean isUpdatedDB = parseData(responseInfo.getResponsePayload());
 			if(isUpdatedDB){
-				commandstrring.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
+				command.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
 				res = COMMAND_STATUS.COMMAND_SUCCESS;
 			} else {
-				commandstrring.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
+				command.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
 				res = COMMAND_STATUS.COMMAND_FAILED;	
 			}
 		} else {
-			commandstrring.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
+			command.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
 			res = COMMAND_STATUS.COMMAND_FAILED;	
 		}
 		
@@ -90,7 +90,7 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 	 * Same flow as getDeviceUsers, but for the groups in "deviceUserGroupIds" against the group
 	 * endpoint.
 	 */
-	public COMMAND_STATUS getDeviceGroup(ServerCommandBean commandstrring )
+	public COMMAND_STATUS getDeviceGroup(ServerCommandBean command )
 	{
 		COMMAND_STATUS res =  COMMAND_STATUS.COMMAND_SUCCESS;
 
@@ -100,14 +100,14 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 		//"deviceUserGroupIds":<deviceUserGroupIds>
 		//}
 		List<Long> idlist = new ArrayList<Long>();
-		JSONArray jsonArray = commandstrring.getJsonArray("deviceUserGroupIds");
+		JSONArray jsonArray = command.getJsonArray("deviceUserGroupIds");
 		if (jsonArray != null && jsonArray.length() > 0) {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				idlist.add(jsonArray.optLong(i));
 			}
 		}
 
-		String payload = getRequestJsonStr(idlist, commandstrring.getTransactionId(), "deviceUserGroupIds");
+		String payload = getRequestJsonStr(idlist, command.getTransactionId(), "deviceUserGroupIds");
 		
 		String serverAddOn ="/api/v1/device/user/groups";
 		ResponseInfo responseInfo = DoHttpsCall("https://"+CommanderApplication.getInstance().getSaveString("ServerAddress")+serverAddOn, payload);
@@ -115,14 +115,14 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 		{
 			boolean isUpdatedDB = parseData(responseInfo.getResponsePayload());
 			if(isUpdatedDB){
-				commandstrring.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
+				command.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
 				res = COMMAND_STATUS.COMMAND_SUCCESS;
 			} else {
-				commandstrring.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
+				command.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
 				res = COMMAND_STATUS.COMMAND_FAILED;	
 			}
 		} else {
-			commandstrring.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
+			command.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
 			res = COMMAND_STATUS.COMMAND_FAILED;	
 		}
 		
@@ -133,7 +133,7 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 		
 	}
 
-	public COMMAND_STATUS DeleteDeviceGroup(ServerCommandBean commandstrring )
+	public COMMAND_STATUS DeleteDeviceGroup(ServerCommandBean command )
 	{
 		return COMMAND_STATUS.COMMAND_SUCCESS;
 	}
@@ -357,26 +357,26 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 	 * unchanged.
 	 */
 	@Override
-	public COMMAND_STATUS ExecuteCommand( CommandBean commandstring) 
+	public COMMAND_STATUS ExecuteCommand( CommandBean command) 
 	{
 		HttpClientHelper.resetHttpClientHelper();
 		HttpClientHelper.initHttpClientHelper();
-		ServerCommandBean actualCommandString = (ServerCommandBean) commandstring ;
+		ServerCommandBean serverCommand = (ServerCommandBean) command ;
 		COMMAND_STATUS res = COMMAND_STATUS.COMMAND_SUCCESS;
 		
-		if (actualCommandString.getCommandName().equalsIgnoreCase("CMD_LOCK_USER"))
+		if (serverCommand.getCommandName().equalsIgnoreCase("CMD_LOCK_USER"))
 		{
-			res = getDeviceUsers(actualCommandString);
+			res = getDeviceUsers(serverCommand);
 		}
-		else if (actualCommandString.getCommandName().equalsIgnoreCase("CMD_UNLOCK_USER")) 
+		else if (serverCommand.getCommandName().equalsIgnoreCase("CMD_UNLOCK_USER")) 
 		{
-			res = getDeviceUsers(actualCommandString);
+			res = getDeviceUsers(serverCommand);
 		}
-		else if (actualCommandString.getCommandName().equalsIgnoreCase("CMD_DELETE_USER")) 
+		else if (serverCommand.getCommandName().equalsIgnoreCase("CMD_DELETE_USER")) 
 		{
 			// The returned value stays SUCCESS even when deletion fails. Only the command's own
 			// status shows the failure. An empty ID list leaves that status untouched.
-			JSONArray jsonArray = actualCommandString.getJsonArray("userIds");
+			JSONArray jsonArray = serverCommand.getJsonArray("userIds");
 			if(jsonArray != null && jsonArray.length() > 0){
 				List<Long> idlist = new ArrayList<Long>();
 				for( int i=0; i<jsonArray.length(); i++)
@@ -386,29 +386,29 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 
 				boolean isDeleted = deleteUser(idlist);
 				if(isDeleted){
-					actualCommandString.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
+					serverCommand.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
 				} else {
-					actualCommandString.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
+					serverCommand.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
 				}
 
 			}
 		}			
-		else if (actualCommandString.getCommandName().equalsIgnoreCase("CMD_UPDATE_USER")) 
+		else if (serverCommand.getCommandName().equalsIgnoreCase("CMD_UPDATE_USER")) 
 		{
-			res = getDeviceUsers(actualCommandString);
+			res = getDeviceUsers(serverCommand);
 		}	
-		else if (actualCommandString.getCommandName().equalsIgnoreCase("CMD_UPDATE_USER_PASSWORD"))
+		else if (serverCommand.getCommandName().equalsIgnoreCase("CMD_UPDATE_USER_PASSWORD"))
 		{
-			res = getDeviceUsers(actualCommandString);
+			res = getDeviceUsers(serverCommand);
 		}	
-		else if (actualCommandString.getCommandName().equalsIgnoreCase("CMD_UPDATE_USER_GROUP")) 
+		else if (serverCommand.getCommandName().equalsIgnoreCase("CMD_UPDATE_USER_GROUP")) 
 		{	
-			res = getDeviceGroup(actualCommandString);
+			res = getDeviceGroup(serverCommand);
 		}
-		else if (actualCommandString.getCommandName().equalsIgnoreCase("CMD_DELETE_USER_GROUP")) 
+		else if (serverCommand.getCommandName().equalsIgnoreCase("CMD_DELETE_USER_GROUP")) 
 		{	
 			// Same result handling as the user delete above.
-			JSONArray jsonArray = actualCommandString.getJsonArray("deviceUserGroupIds");
+			JSONArray jsonArray = serverCommand.getJsonArray("deviceUserGroupIds");
 			if (jsonArray != null && jsonArray.length() > 0) {
 				List<Long> idlist = new ArrayList<Long>();
 				for (int i = 0; i < jsonArray.length(); i++) {
@@ -417,9 +417,9 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 
 				boolean isDeleted = deleteGroup(idlist);
 				if(isDeleted){
-					actualCommandString.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
+					serverCommand.setCommandStatus(COMMAND_STATUS.COMMAND_SUCCESS);
 				} else {
-					actualCommandString.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
+					serverCommand.setCommandStatus(COMMAND_STATUS.COMMAND_FAILED);
 				}
 
 			}
@@ -428,27 +428,27 @@ public class DeviceUserController extends ResultHandler implements ControllerInt
 	}
 
 	@Override
-	public void NotifyResult( CommandBean commandstring) 
+	public void NotifyResult( CommandBean command) 
 	{
-		NotitfySerrver(commandstring);
+		NotitfySerrver(command);
 	}
 
 	/**
 	 * Posts the command's current status as an acknowledgement. The HTTP helper is initialised
 	 * here but not reset first.
 	 */
-	public void NotitfySerrver( CommandBean commandstring) {
+	public void NotitfySerrver( CommandBean command) {
 
-		ServerCommandBean actualCommandString = (ServerCommandBean) commandstring ;
+		ServerCommandBean serverCommand = (ServerCommandBean) command ;
 		
 		HttpClientHelper.initHttpClientHelper();
-		String payload = getNotificationPayload(actualCommandString,actualCommandString.getCommandStatus().getStatus());
+		String payload = getNotificationPayload(serverCommand,serverCommand.getCommandStatus().getStatus());
 
 		DoHttpsCall( "https://"+CommanderApplication.getInstance().getSaveString("ServerAddress")+"/api/v1/sendDeviceCommandAck", payload);			
 	}
 
 	@Override
-	public void NotifyAck( CommandBean commandstring) {
+	public void NotifyAck( CommandBean command) {
 		
 	}
 }
