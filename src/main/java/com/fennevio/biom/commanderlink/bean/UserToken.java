@@ -92,18 +92,18 @@ public class UserToken {
     public void settrackValidateCredential(String type, String dataName, String dataVal) {
         if (this.trackValidateCredential != null) {
             //get the original data from '1st level of type'
-            HashMap<String, String> nTemp = trackValidateCredential.get(type);
-            if (nTemp == null) {
-                nTemp = new HashMap<>();
-                trackValidateCredential.put(type, nTemp);
+            HashMap<String, String> typeValues = trackValidateCredential.get(type);
+            if (typeValues == null) {
+                typeValues = new HashMap<>();
+                trackValidateCredential.put(type, typeValues);
             }
             //set the original data in '2nd level of dateName'
-            nTemp.put(dataName, dataVal);
+            typeValues.put(dataName, dataVal);
         } else {
-            HashMap<String, String> nTemp = new HashMap<>();
-            nTemp.put(dataName, dataVal);
+            HashMap<String, String> typeValues = new HashMap<>();
+            typeValues.put(dataName, dataVal);
             trackValidateCredential = new HashMap<>();
-            trackValidateCredential.put(type, nTemp);
+            trackValidateCredential.put(type, typeValues);
 
         }
 
@@ -112,12 +112,12 @@ public class UserToken {
     /**
      * Returns null when the map, the type or the name is absent.
      */
-    public String gettrackValidateCredential(String keyMap1, String keyMap2) {
+    public String gettrackValidateCredential(String type, String dataName) {
         String dataVal = null;
         if (trackValidateCredential != null) {
-            HashMap<String, String> nTemp = trackValidateCredential.get(keyMap1);
-            if (nTemp != null) {
-                dataVal = nTemp.get(keyMap2);
+            HashMap<String, String> typeValues = trackValidateCredential.get(type);
+            if (typeValues != null) {
+                dataVal = typeValues.get(dataName);
             }
         }
         return dataVal;

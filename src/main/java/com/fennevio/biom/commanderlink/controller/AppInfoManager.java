@@ -24,13 +24,13 @@ public class AppInfoManager {
     private WeakReference<Context> context;
     private static AppInfoManager db_Info;
 
-    private AppInfoManager(Context context2) {
-        context = new WeakReference<>(context2);
+    private AppInfoManager(Context context) {
+        this.context = new WeakReference<>(context);
     }
 
-    public static AppInfoManager from(Context context2) {
+    public static AppInfoManager from(Context context) {
         if (db_Info == null) {
-            db_Info = new AppInfoManager(context2);
+            db_Info = new AppInfoManager(context);
         }
         return db_Info;
     }

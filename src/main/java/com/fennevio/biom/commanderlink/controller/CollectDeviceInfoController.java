@@ -50,9 +50,9 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
     private JSONObject filter=null;
     private String transactionId;
     List<ApplicationDetailsEntity> applicationList;
-    public CollectDeviceInfoController(Context _context)
+    public CollectDeviceInfoController(Context context)
     {
-        context=_context;
+        this.context=context;
     }
     public void collectDeviceInfo(CommandBean cmd)
     {
@@ -69,11 +69,11 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
 
         // Only apps with a launcher activity are found. A package with several launcher activities
         // appears once for each of them.
-        List<ResolveInfo> df = pm.queryIntentActivities(intent,   PackageManager.MATCH_ALL);
+        List<ResolveInfo> launcherActivities = pm.queryIntentActivities(intent,   PackageManager.MATCH_ALL);
 
         List<ApplicationEntity> apps = new ArrayList<>();
-        if (df != null && df.size() > 0) {
-            for (ResolveInfo info : df) {
+        if (launcherActivities != null && launcherActivities.size() > 0) {
+            for (ResolveInfo info : launcherActivities) {
                 ApplicationEntity appInfo = new ApplicationEntity();
                 appInfo.id = info.activityInfo.packageName;
                 appInfo.name = info.activityInfo.loadLabel(pm).toString();
@@ -163,9 +163,9 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
 
         }catch (Exception ex){}
 
-        String url2 ="https://"+ CommanderApplication.getInstance().getSaveString("ServerAddress")+
+        String url ="https://"+ CommanderApplication.getInstance().getSaveString("ServerAddress")+
                 "/api/v1/collectDeviceInfo";
-         DoHttpsCall(url2,jsonHTTP.toString());
+         DoHttpsCall(url,jsonHTTP.toString());
         Log.d("CommanderLink",jsonHTTP.toString());
 
         // Marks success and reports it, whether or not the fields above were all filled.
@@ -377,9 +377,9 @@ public class CollectDeviceInfoController extends ResultHandler implements Contro
               // cmd must be a ServerCommandBean, or this cast throws ClassCastException.
               ServerCommandBean    serverBean = (ServerCommandBean) cmd;
                 String payload =getNotificationPayload(serverBean,serverBean.getCommandStatus().getStatus());
-                String url2 ="https://"+ CommanderApplication.getInstance().getSaveString("ServerAddress")+
+                String url ="https://"+ CommanderApplication.getInstance().getSaveString("ServerAddress")+
                         "/api/v1/sendDeviceCommandAck";
-                DoHttpsCall(url2,payload);
+                DoHttpsCall(url,payload);
     }
 
 

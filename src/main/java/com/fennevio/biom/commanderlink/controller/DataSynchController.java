@@ -111,15 +111,15 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                             + "/api/v1/getDataSets";
                     Log.d("CommanderLink", "GetDataSet");
 
-                    String requesetPayload = request_str;
+                    String requestPayload = request_str;
                     try {
                         JSONObject payLoadObject = new JSONObject(operationApp.mPayload);
-                        requesetPayload = payLoadObject.toString();
+                        requestPayload = payLoadObject.toString();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
-                    ResponseInfo responseGetDataSet = DoHttpsCall(url, requesetPayload);
+                    ResponseInfo responseGetDataSet = DoHttpsCall(url, requestPayload);
 
                     if (responseGetDataSet != null && (responseGetDataSet.getResponseCode() == 200
                             || responseGetDataSet.getResponseCode() == 201)) {
@@ -140,7 +140,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
 
                                     // a JSON error in any entry stops the whole manifest loop
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject app_jsonObject2 = new JSONObject();
+                                        JSONObject dataSetRequest = new JSONObject();
                                         JSONObject jsonLocalObject = jsonArray.getJSONObject(i);
                                         String setId = jsonLocalObject.getString("setId");
                                         sApplicationID = jsonLocalObject.getString("id");
@@ -148,7 +148,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                                         String pathDir = dataSynchDB.getApplicationExportPath(setId);
                                         Log.d("CommanderLink", "pathExport --> " + pathDir);
 
-                                        app_jsonObject2.put("dataSetId", sApplicationID);
+                                        dataSetRequest.put("dataSetId", sApplicationID);
 
                                         if (operationApp == null) {
                                             downloadCmdBean.syncOperationQueue.poll();
@@ -164,7 +164,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                                                 Base64.DEFAULT);
 
                                         try {
-                                            request_str = app_jsonObject2.toString();
+                                            request_str = dataSetRequest.toString();
 
                                             Log.d("setId, appId--------", setId + "-" + sApplicationID);
                                         } catch (Exception e) {
@@ -250,16 +250,16 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                             + "/api/v1/getDataInfo";
                     Log.d("CommanderLink", "GetDataSet");
 
-                    String requesetPayload = "";
+                    String requestPayload = "";
                     try {
                         JSONObject payLoadObject = new JSONObject(operationApp.mPayload);
-                        requesetPayload = payLoadObject.toString();
+                        requestPayload = payLoadObject.toString();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
-                    ResponseInfo responseGetDataInfo = DoHttpsCall(url, requesetPayload);
-                    Log.d("CommanderLink", "URL ==>" + url + " Request PayLoad = " + requesetPayload + "  Response ==> "
+                    ResponseInfo responseGetDataInfo = DoHttpsCall(url, requestPayload);
+                    Log.d("CommanderLink", "URL ==>" + url + " Request PayLoad = " + requestPayload + "  Response ==> "
                             + responseGetDataInfo.getResponsePayload());
 
                     try {
@@ -279,21 +279,21 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                             Pair<String, String> fileLocationPair = dataSynchDB.getFileStoreInfo(sAPPID, sName);
                             int nPackSize = dataInfoObject.getInt("availableSegment");
 
-                            SyncOperationAppData operationApp0 = downloadCmdBean.syncOperationHashMap
+                            SyncOperationAppData dataSetApp = downloadCmdBean.syncOperationHashMap
                                     .get(Integer.valueOf(sAPPID));
                             SyncOperationSetData operationSetData = null;
 
-                            if (operationApp0 != null) {
-                                if (operationApp0.mmSetDataPriorityQueue == null) {
-                                    operationApp0.mmSetDataPriorityQueue = new PriorityQueue<SyncOperationSetData>(
+                            if (dataSetApp != null) {
+                                if (dataSetApp.mmSetDataPriorityQueue == null) {
+                                    dataSetApp.mmSetDataPriorityQueue = new PriorityQueue<SyncOperationSetData>(
                                             10, new SynSetDataComparator());
                                 }
 
-                                operationSetData = operationApp0.getSyncSetData(Integer.valueOf(sDataInfoId));
+                                operationSetData = dataSetApp.getSyncSetData(Integer.valueOf(sDataInfoId));
                                 if (operationSetData == null) {
                                     operationSetData = new SyncOperationSetData(Integer.valueOf(sAPPID),
                                             Integer.valueOf(sDataInfoId), "", sType);
-                                    operationApp0.mmSetDataPriorityQueue.add(operationSetData);
+                                    dataSetApp.mmSetDataPriorityQueue.add(operationSetData);
 
                                     if (operationSetData.mPackDataPriorityQueue == null) {
                                         operationSetData.mPackDataPriorityQueue = new PriorityQueue<SynchOperationPackData>(
@@ -312,7 +312,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                                         }
 
                                         try {
-                                            requesetPayload = payLoadObject.toString();
+                                            requestPayload = payLoadObject.toString();
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
@@ -320,7 +320,7 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                                         try {
                                             SynchOperationPackData operationPackData = new SynchOperationPackData(
                                                     Integer.valueOf(sAPPID), Integer.valueOf(sDataInfoId),
-                                                    Integer.valueOf(i + 1), requesetPayload);
+                                                    Integer.valueOf(i + 1), requestPayload);
 
                                             if (operationSetData.mPackDataPriorityQueue == null) {
                                                 operationSetData.mPackDataPriorityQueue = new PriorityQueue<SynchOperationPackData>(
@@ -380,16 +380,16 @@ public class DataSynchController extends ResultHandler implements ControllerInte
                                 .peek();
 
                         if (operationPackData != null) {
-                            String requesetPayload2 = "";
+                            String requestPayload = "";
                             try {
                                 JSONObject payLoadObject = new JSONObject(operationPackData.mPayload);
-                                requesetPayload2 = payLoadObject.toString();
+                                requestPayload = payLoadObject.toString();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
 
-                            ResponseInfo responseGetPack = DoHttpsCall(url, requesetPayload2);
-                            Log.d("CommanderLink", "URL ==>" + url + " Request PayLoad = " + requesetPayload2
+                            ResponseInfo responseGetPack = DoHttpsCall(url, requestPayload);
+                            Log.d("CommanderLink", "URL ==>" + url + " Request PayLoad = " + requestPayload
                                     + "  Response ==> " + responseGetPack.getResponsePayload());
 
                             if (responseGetPack.getResponseCode() == 200 || responseGetPack.getResponseCode() == 201) {
@@ -411,14 +411,14 @@ public class DataSynchController extends ResultHandler implements ControllerInte
 
                                             String sContent = jsonSubObject.getString("segmentContent");
 
-                                            byte[] sContent2 = Base64.decode(sContent.getBytes(),
+                                            byte[] contentBytes = Base64.decode(sContent.getBytes(),
                                                     Base64.DEFAULT);
 
-                                            String vChecksum = getMD5Buffer(sContent2);
+                                            String vChecksum = getMD5Buffer(contentBytes);
                                             if (vChecksum.equalsIgnoreCase(sCheckSum)) {
 
                                                 dataSynchDB.deleteIfSegmentExist(sSegmentId, sDataInfoId);
-                                                dataSynchDB.AddSegmentInfo(sSegmentId, sDataInfoId, sContent2);
+                                                dataSynchDB.AddSegmentInfo(sSegmentId, sDataInfoId, contentBytes);
                                                 operationPackData.isReceive = true;
                                                 operationSetData.mPackDataPriorityQueue.remove(operationPackData);
 

@@ -53,14 +53,14 @@ public class UpdateUserPasswordController extends ResultHandler implements
         String newPasssword = "";
         JSONObject bodyJSON = new JSONObject();
 
-        InternalProcessBean intreInternalProcessBean = (InternalProcessBean) Commandbean;
+        InternalProcessBean requestBean = (InternalProcessBean) Commandbean;
 
         InternalProcessBean replyInternalProcessBean = new InternalProcessBean(
-                intreInternalProcessBean);
+                requestBean);
 
         CentralDataEngine cEngine = CentralDataEngine.getEngine();
 
-        JSONObject jsonPayload = intreInternalProcessBean.getPayload();
+        JSONObject jsonPayload = requestBean.getPayload();
         // Stays -1 if reading userName or the user lookup throws; no request is then sent.
         long iUserId = -1;
         try {

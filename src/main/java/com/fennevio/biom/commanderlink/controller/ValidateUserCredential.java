@@ -100,8 +100,8 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                                         JSONObject fingerJsonObject = (JSONObject) biometricsList.get(fingerIndex);
                                         fingerPosition = fingerJsonObject.optString("biometricPosition");
                                         fingerJsonData = fingerJsonObject.optString("biometricData");
-                                        byte[] templateData2 = android.util.Base64.decode(fingerJsonData, android.util.Base64.DEFAULT);
-                                        fmd2 = importer.ImportFmd(templateData2, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
+                                        byte[] storedTemplateData = android.util.Base64.decode(fingerJsonData, android.util.Base64.DEFAULT);
+                                        fmd2 = importer.ImportFmd(storedTemplateData, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
                                         double result = compareEngine.Compare(fmd1, 0, fmd2, 0);
                                         // a dissimilarity score below this threshold counts as a match, as in ValidateBiometricLogin
                                         if (result < 21474) {
@@ -182,8 +182,8 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                     try {
                         fmd1 = importer.ImportFmd(templateData, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
                         for (Pair<DeviceUserBean, DeviceUserCredential> item : result) {
-                            DeviceUserCredential x = item.second;
-                            DeviceUserCredentialItem biometricCred = x.getCredentialItem("biometricsCred");
+                            DeviceUserCredential credential = item.second;
+                            DeviceUserCredentialItem biometricCred = credential.getCredentialItem("biometricsCred");
                             if (biometricCred != null) {
                                 String fingerTemplateJsonString = biometricCred.getValuesAsJSONString();
                                 if (fingerTemplateJsonString != null && !fingerTemplateJsonString.isEmpty()) {
@@ -191,15 +191,15 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                                     if (userBiometric.length() > 0) {
                                         JSONArray biometricsList = userBiometric.optJSONArray("biometricsList");
                                         for (int fingerIndex = 0; biometricsList != null && fingerIndex < biometricsList.length(); fingerIndex++) {
-                                            byte[] templateData2;
+                                            byte[] storedTemplateData;
                                             fingerJsonData = ((JSONObject) biometricsList.get(fingerIndex)).optString("biometricData");
                                             fingerPosition = ((JSONObject) biometricsList.get(fingerIndex)).optString("biometricPosition");
-                                            templateData2 = android.util.Base64.decode(fingerJsonData, android.util.Base64.DEFAULT);
-                                            fmd2 = importer.ImportFmd(templateData2, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
-                                            int result2 = compareEngine.Compare(fmd1, 0, fmd2, 0);
+                                            storedTemplateData = android.util.Base64.decode(fingerJsonData, android.util.Base64.DEFAULT);
+                                            fmd2 = importer.ImportFmd(storedTemplateData, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
+                                            int score = compareEngine.Compare(fmd1, 0, fmd2, 0);
 
                                             // a dissimilarity score below this threshold counts as a match
-                                            if (result2 < 21474) {
+                                            if (score < 21474) {
                                                 bioEnterMatch = true;
                                                 if (!userMatchedFingers.containsKey(item.first)) {
                                                     userMatchedFingers.put(item.first, new HashSet<Integer>());
@@ -295,9 +295,9 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                     int LoginAttempt = Integer.valueOf(jsonObject.getString("status"));
                     if (LoginAttempt > 0) {
                         int userPasswordScore = 0;
-                        CredentialValiationPolicyItem passwordPolicyX = trackUser.deviceUserGroupPolicy.getCredentialPolicy("passwordPolicy");
-                        if (passwordPolicyX != null && passwordPolicyX.getPolicyContents("score") != null) {
-                            userPasswordScore = Integer.valueOf(passwordPolicyX.getPolicyContents("score"));
+                        CredentialValiationPolicyItem passwordPolicy = trackUser.deviceUserGroupPolicy.getCredentialPolicy("passwordPolicy");
+                        if (passwordPolicy != null && passwordPolicy.getPolicyContents("score") != null) {
+                            userPasswordScore = Integer.valueOf(passwordPolicy.getPolicyContents("score"));
                         }
                         boolean existingBiometricForUser = false;
                         String fingerTemplateJsonString = "";
@@ -496,8 +496,8 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
 
                 // Check Password
                 // Check Password Policy.
-                CredentialValiationPolicyItem passwordPolicyX = deviceUserGroupPolicy.getCredentialPolicy("passwordPolicy");
-                Log.d("CommanderLink", "ValidateUserName = " + userName + "Found DB user " + userInfo.getUserName() + " Password Policy JSON = " + (passwordPolicyX == null ? null : passwordPolicyX.getPoliciesAsJson()));
+                CredentialValiationPolicyItem passwordPolicy = deviceUserGroupPolicy.getCredentialPolicy("passwordPolicy");
+                Log.d("CommanderLink", "ValidateUserName = " + userName + "Found DB user " + userInfo.getUserName() + " Password Policy JSON = " + (passwordPolicy == null ? null : passwordPolicy.getPoliciesAsJson()));
                 if (!userInfo.getTypeUser().equalsIgnoreCase("AD")) {
                     // compare password hash
                     // check Account Locked State... Locked, expired password, timeout.
@@ -536,10 +536,10 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                         }
                     }
 
-                    if (passwordCred != null && passwordPolicyX != null) {
+                    if (passwordCred != null && passwordPolicy != null) {
                         // check if pass timeout
                         lockTimeInMiliSecond = serverTime - Long.valueOf(passwordCred.getData().optString("updateDate"));
-                        if (lockTimeInMiliSecond > Long.valueOf(passwordPolicyX.getPolicyContents("passwordValidity")) * 24 * 60 * 60 * 1000) {
+                        if (lockTimeInMiliSecond > Long.valueOf(passwordPolicy.getPolicyContents("passwordValidity")) * 24 * 60 * 60 * 1000) {
                             passwordExpired = true;
                         }
                     }
@@ -588,9 +588,9 @@ public class ValidateUserCredential extends ResultHandler implements ControllerI
                             String HashUserEnterPassword = sb.toString();
                             passwordHashCredential = passwordCred.getData().getString("value");
                             Log.d("CommanderLink", "UserName = " + userName + " password hash computed");
-                            if (passwordHashCredential.equalsIgnoreCase(HashUserEnterPassword) && passwordPolicyX != null) {
+                            if (passwordHashCredential.equalsIgnoreCase(HashUserEnterPassword) && passwordPolicy != null) {
                                 // password Match.
-                                passwordMatchScore = Integer.valueOf(passwordPolicyX.getPolicyContents("score"));
+                                passwordMatchScore = Integer.valueOf(passwordPolicy.getPolicyContents("score"));
                                 if (mustChangePass.equalsIgnoreCase("1")) {
                                     // password pass but user Must change Password.
                                     passwordTestScore = deviceUserGroupPolicy.getValidationThresholdScore();

@@ -1135,10 +1135,10 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
                 boolean bFound = false;
                 while (!resultCursor.isAfterLast() && !bFound) {
                     // column 1 is the user name, column 0 the id
-                    String cardId = resultCursor.getString(1);
+                    String storedName = resultCursor.getString(1);
                     // A name made only of '@' splits to an empty array, so the [0] index below
                     // throws. A null stored name throws as well. Neither case is caught here.
-                    String[] array = cardId.split("@");
+                    String[] array = storedName.split("@");
                     String[] logonNameArray = logonName.split("@");
                     String currUserName = array[0];
                     String currLogonName = logonNameArray[0];
