@@ -43,16 +43,16 @@ public class CommandBean {
         private static Map map = new HashMap<>();
 
         static {
-            for (COMMAND_STATUS pageType : COMMAND_STATUS.values()) {
-                map.put(pageType.value, pageType);
+            for (COMMAND_STATUS status : COMMAND_STATUS.values()) {
+                map.put(status.value, status);
             }
         }
         /**
          * An int overload beside Enum.valueOf(String). It returns null for any code not listed,
          * e.g. 3.
          */
-        public static COMMAND_STATUS valueOf(int pageType) {
-            return (COMMAND_STATUS) map.get(pageType);
+        public static COMMAND_STATUS valueOf(int status) {
+            return (COMMAND_STATUS) map.get(status);
         }
         public int getStatus() //取得value
         {

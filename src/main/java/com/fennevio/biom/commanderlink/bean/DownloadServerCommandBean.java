@@ -64,18 +64,18 @@ public class DownloadServerCommandBean extends ServerCommandBean{
 		private int value;
 		private static Map map = new HashMap<>();
 
-		private DataSync_State(int policy) {
-			this.value = policy;
+		private DataSync_State(int value) {
+			this.value = value;
 		}
 
 		static {
-			for (DataSync_State pageType : DataSync_State.values()) {
-				map.put(pageType.value, pageType);
+			for (DataSync_State state : DataSync_State.values()) {
+				map.put(state.value, state);
 			}
 		}
 
-		public static DataSync_State valueOf(int pageType) {
-			return (DataSync_State) map.get(pageType);
+		public static DataSync_State valueOf(int state) {
+			return (DataSync_State) map.get(state);
 		}
 
 		public int getStatus() {

@@ -55,21 +55,21 @@ public class FetchUserBiometricDataController extends
      * @param trasactionId the id of the task
      */
     public void fetchUserBiometricData(List<Long> userIds, long trasactionId) {
-        FetchBiometricTask tasks = new FetchBiometricTask(userIds,
+        FetchBiometricTask task = new FetchBiometricTask(userIds,
                 trasactionId);
         // Tasks are equal by transaction id alone. A second call with the same id but other users
         // is dropped while the first is still queued.
         synchronized (FetchUserBiometricDataController.this) {
 
-            if (taskList.contains(tasks)) {
+            if (taskList.contains(task)) {
 
                 return;
             }
-            taskList.add(tasks);
+            taskList.add(task);
 
         }
         // The new task is pulled at once, even when other tasks are queued ahead of it.
-        pullFromServer(tasks);
+        pullFromServer(task);
     }
 
     private void doNextTask() {
@@ -102,23 +102,23 @@ public class FetchUserBiometricDataController extends
                 JSONArray biometricVOs = userWSVOs.getJSONObject(i)
                         .optJSONArray("deviceUserBiometricVOs");
                 for (int ii = 0; biometricVOs != null && ii < biometricVOs.length(); ii++) {
-                    JSONObject biometricDate = biometricVOs.getJSONObject(ii);
+                    JSONObject biometricData = biometricVOs.getJSONObject(ii);
                     UserBiometricDataBean data = new UserBiometricDataBean();
-                    data.setUserId(biometricDate.optLong("userId"));
-                    data.setBiometricKind(biometricDate
+                    data.setUserId(biometricData.optLong("userId"));
+                    data.setBiometricKind(biometricData
                             .optString("biometricKind"));
-                    data.setBiometricPosition(biometricDate
+                    data.setBiometricPosition(biometricData
                             .optString("biometricPosition"));
-                    data.setBiometricData(biometricDate
+                    data.setBiometricData(biometricData
                             .optString("biometricData"));
-                    data.setBiometricFormat(biometricDate
+                    data.setBiometricFormat(biometricData
                             .optString("biometricFormat"));
-                    data.setBiometricFormatId(biometricDate
+                    data.setBiometricFormatId(biometricData
                             .optString("biometricFormatId"));
                     // A missing update date is filled with the current date from
                     // MyDateUtil.getDateEN.
-                    if (biometricDate.has("biometricUpdateDate"))
-                        data.setBiometricUpdateDate(biometricDate
+                    if (biometricData.has("biometricUpdateDate"))
+                        data.setBiometricUpdateDate(biometricData
                                 .optString("biometricUpdateDate"));
                     else
                         data.setBiometricUpdateDate(MyDateUtil.getDateEN());

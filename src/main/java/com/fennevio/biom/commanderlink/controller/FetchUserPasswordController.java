@@ -52,16 +52,16 @@ public class FetchUserPasswordController extends
      * pulled at once.
      */
     public void fetchUserPassword(List<Long> userIds, long transactionId) {
-        FetchPasswordTask tasks = new FetchPasswordTask(userIds, transactionId);
+        FetchPasswordTask task = new FetchPasswordTask(userIds, transactionId);
         synchronized (FetchUserPasswordController.this) {
 
-            if (taskList.contains(tasks)) {
+            if (taskList.contains(task)) {
 
                 return;
             }
-            taskList.add(tasks);
+            taskList.add(task);
         }
-        pullFromServer(tasks);
+        pullFromServer(task);
     }
 
     private void doNextTask() {
@@ -82,7 +82,7 @@ public class FetchUserPasswordController extends
         if (TextUtils.isEmpty(result)) {
             return null;
         }
-        List<UserPasswordBean> userBiometrics = new ArrayList<UserPasswordBean>();
+        List<UserPasswordBean> userPasswords = new ArrayList<UserPasswordBean>();
         try {
             JSONObject jobject = new JSONObject(result);
             if (jobject.optInt("status", 0) != 1) {
@@ -94,7 +94,7 @@ public class FetchUserPasswordController extends
                 UserPasswordBean duser = new UserPasswordBean();
                 duser.password = userPassword.optString("password");
                 duser.userId = userPassword.optLong("id");
-                userBiometrics.add(duser);
+                userPasswords.add(duser);
             }
 
         } catch (JSONException e) {
@@ -102,7 +102,7 @@ public class FetchUserPasswordController extends
             LogUtil.ex("exception", "parseData", e);
             return null;
         }
-        return userBiometrics;
+        return userPasswords;
     }
 
     /**

@@ -49,8 +49,8 @@ public class UpdateUserPasswordController extends ResultHandler implements
 
         String commandUrl;
 
-        String encryptedHash = "";
-        String newPasssword = "";
+        String passwordHash = "";
+        String encryptedNewPassword = "";
         JSONObject bodyJSON = new JSONObject();
 
         InternalProcessBean requestBean = (InternalProcessBean) Commandbean;
@@ -79,12 +79,12 @@ public class UpdateUserPasswordController extends ResultHandler implements
 
             // Both passwords go to the server encrypted with the saved server device public key.
             // The plain new password is only hashed locally.
-            String encrytedOldPassword = CommanderApplication.GetServerEncryptText(serverDevicePublicKey, password);
+            String encryptedOldPassword = CommanderApplication.GetServerEncryptText(serverDevicePublicKey, password);
 
             password = jsonPayload.getString("userNewPasword");
 
 
-            newPasssword = CommanderApplication.GetServerEncryptText(serverDevicePublicKey, password);
+            encryptedNewPassword = CommanderApplication.GetServerEncryptText(serverDevicePublicKey, password);
 
 
 
@@ -107,12 +107,12 @@ public class UpdateUserPasswordController extends ResultHandler implements
                 sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1));
             }
 
-            encryptedHash = sb.toString();
+            passwordHash = sb.toString();
 
             bodyJSON.put("deviceSerialNumber", app.getDeviceId_2());
             bodyJSON.put("userId", iUserId);
-            bodyJSON.put("newPassword", newPasssword);
-            bodyJSON.put("currentPassword", encrytedOldPassword);
+            bodyJSON.put("newPassword", encryptedNewPassword);
+            bodyJSON.put("currentPassword", encryptedOldPassword);
 
         } catch (Exception e1) {
             // Any failure above leaves the request incomplete, so it is not sent and the
@@ -169,7 +169,7 @@ public class UpdateUserPasswordController extends ResultHandler implements
                                 JSONObject jsonData = cui.getData();
                                 if (jsonData != null) {
                                     try {
-                                        jsonData.put("value", encryptedHash);
+                                        jsonData.put("value", passwordHash);
                                         // The flag is stored as the string "0", not a number.
                                         jsonData.put("mustChangePasswordFlag", "0");
                                     } catch (JSONException e) {

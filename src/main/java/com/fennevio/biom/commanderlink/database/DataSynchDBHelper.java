@@ -624,13 +624,12 @@ public class DataSynchDBHelper extends SQLiteOpenHelper {
 		return xmlPayload;
 	}
 
-	public String getApplicationExportPath(String appId) {
+	public String getApplicationExportPath(String setId) {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		String path = null;
-		// The argument is matched against dataSetId. The last matching row's path is returned, or
-		// null when none match.
-		Cursor cursor = db.query(TABLE_APPLICATION_DATA, new String[] {APPDATA_SETID, APPDATA_PATH}, APPDATA_SETID+"=?", new String[] { appId }, null, null, null);
+		// The last matching row's path is returned, or null when none match.
+		Cursor cursor = db.query(TABLE_APPLICATION_DATA, new String[] {APPDATA_SETID, APPDATA_PATH}, APPDATA_SETID+"=?", new String[] { setId }, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast())
 		{

@@ -227,10 +227,10 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
 
     }
 
-    public void setMaxDayOffLine(String macAddress, long lastSyncTimetime) {
+    public void setMaxDayOffLine(String macAddress, long maxDayOffLine) {
         // Stored in the application's saved values under the device address plus "_OffLine". For
         // example, "AA" is stored under "AA_OffLine".
-        CommanderApplication.getInstance().setSaveLong(macAddress + "_OffLine", lastSyncTimetime);
+        CommanderApplication.getInstance().setSaveLong(macAddress + "_OffLine", maxDayOffLine);
 
     }
 
@@ -1039,9 +1039,7 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
             resultCursor.moveToFirst();
 
             while (!resultCursor.isAfterLast()) {
-                // USERGROUPPOLICY_ID and DEVICEUSER_ID are both "id", so this reads the user's own
-                // id.
-                listUser.add(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_ID)));
+                listUser.add(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(DEVICEUSER_ID)));
                 resultCursor.moveToNext();
             }
         }
