@@ -1074,7 +1074,7 @@ public class UserAccessDBHelper extends SQLiteOpenHelper {
                 deviceUserGroupPolicy.setGroupName(resultCursor.getString(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_NAME)));
                 deviceUserGroupPolicy.setGroupDesciption(resultCursor.getString(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_DESC)));
                 deviceUserGroupPolicy.setGroupAdminId(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_ADMIN_ID)));
-                deviceUserGroupPolicy.setActive((resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_IS_ACTIVE)) > 0));
+                deviceUserGroupPolicy.setActive(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_IS_ACTIVE)) > 0);
                 deviceUserGroupPolicy.setValidationThresholdScore(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_VAL_THRESHOLD)));
                 deviceUserGroupPolicy.setMaxFailAttempt(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_MAX_FAIL)));
                 deviceUserGroupPolicy.setTimeOutSecond(resultCursor.getInt(resultCursor.getColumnIndexOrThrow(USERGROUPPOLICY_TIMEOUT_AUTHENTICATION)));
